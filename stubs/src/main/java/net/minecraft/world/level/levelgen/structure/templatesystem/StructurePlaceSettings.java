@@ -1,0 +1,39 @@
+// Stand-in for the host's API (net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings): how a template is placed.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+
+/** Placement options for a template: mirror, rotation, and whether entities are left out. */
+public class StructurePlaceSettings {
+    private Mirror mirror = Mirror.NONE;
+    private Rotation rotation = Rotation.NONE;
+    private boolean ignoreEntities;
+
+    public StructurePlaceSettings setMirror(Mirror mirror) {
+        this.mirror = mirror;
+        return this;
+    }
+
+    public StructurePlaceSettings setRotation(Rotation rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
+        this.ignoreEntities = ignoreEntities;
+        return this;
+    }
+
+    public Mirror getMirror() {
+        return mirror;
+    }
+
+    public Rotation getRotation() {
+        return rotation;
+    }
+
+    public boolean isIgnoreEntities() {
+        return ignoreEntities;
+    }
+}
