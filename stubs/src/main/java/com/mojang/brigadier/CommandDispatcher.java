@@ -8,8 +8,13 @@ import com.mojang.brigadier.tree.CommandNode;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CommandDispatcher<S> {
+    private static final Pattern TOKEN = Pattern.compile("\\S+");
+    private static final String UNKNOWN = "Unknown or incomplete command, see below for error";
+    private static final String INCORRECT = "Incorrect argument for command";
     private final CommandNode<S> root = new CommandNode<>("", null, source -> true, null);
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
@@ -22,13 +27,17 @@ public class CommandDispatcher<S> {
         return root;
     }
 
-    /** Splits the input at whitespace and walks the tree: literals first, then arguments the source may use. */
+    /**
+     * Splits the input at whitespace and walks the tree: a literal the source may use, else the first
+     * argument node the source may use whose type parses the word. Nodes the source may not use are
+     * treated as absent. Errors carry the position of the word they concern.
+     */
     public int execute(String input, S source) throws CommandSyntaxException {
-        String trimmed = input.trim();
-        String[] tokens = trimmed.isEmpty() ? new String[0] : trimmed.split("\\s+");
         Map<String, Object> arguments = new HashMap<>();
         CommandNode<S> node = root;
-        for (String token : tokens) {
+        Matcher words = TOKEN.matcher(input);
+        while (words.find()) {
+            String token = words.group();
             CommandNode<S> next = null;
             for (CommandNode<S> child : node.getChildren()) {
                 if (child.isLiteral() && child.getName().equals(token) && child.canUse(source)) {
@@ -39,7 +48,9 @@ public class CommandDispatcher<S> {
             CommandSyntaxException argumentError = null;
             if (next == null) {
                 for (CommandNode<S> child : node.getChildren()) {
-                    if (child.isLiteral() || !child.canUse(source)) continue;
+                    if (child.isLiteral() || !child.canUse(source)) {
+                        continue;
+                    }
                     try {
                         arguments.put(child.getName(), child.getType().parse(token));
                         next = child;
@@ -50,14 +61,13 @@ public class CommandDispatcher<S> {
                 }
             }
             if (next == null) {
-                if (argumentError != null) throw argumentError;
-                throw new CommandSyntaxException((node == root ? "Unknown command: " : "Incorrect argument for command: ")
-                        + token);
+                String message = argumentError != null ? argumentError.getRawMessage() : node == root ? UNKNOWN : INCORRECT;
+                throw new CommandSyntaxException(message, input, words.end());
             }
             node = next;
         }
         if (node == root || node.getCommand() == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command: " + trimmed);
+            throw new CommandSyntaxException(UNKNOWN, input, input.stripTrailing().length());
         }
         return node.getCommand().run(new CommandContext<>(source, arguments));
     }

@@ -16,6 +16,15 @@ public class Commands {
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The tree starts with the server's own {@code stop} (level 4); mods add theirs through RegisterCommandsEvent. */
+    public Commands() {
+        dispatcher.register(literal("stop").requires(source -> source.hasPermission(4)).executes(context -> {
+            context.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
+            context.getSource().getServer().halt(false);
+            return 1;
+        }));
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }
@@ -28,13 +37,19 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Runs a command line (a leading '/' is dropped); parse errors and crashes go back to the source as failures. */
+    /**
+     * Runs a command line (a leading '/' is dropped). A parse error goes back to the source as two
+     * failures, the message and the input up to the error; a crash as one.
+     */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
             dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getMessage()));
+            source.sendFailure(Component.literal(e.getRawMessage()));
+            if (e.getContext() != null) {
+                source.sendFailure(Component.literal(e.getContext()));
+            }
         } catch (RuntimeException e) {
             LOGGER.error("Command '{}' failed", line, e);
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));

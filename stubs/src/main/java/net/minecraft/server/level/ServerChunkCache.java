@@ -2,8 +2,6 @@
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -12,49 +10,63 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 /**
- * The chunks of a server level. A chunk is made (generated) the first time it is asked for and
- * then kept, so its edits survive unloading; "loaded" is a separate flag that getChunkNow and
- * hasChunk report.
+ * The loaded chunks of a server level. A chunk is generated (to FULL) and loaded the first time it
+ * is asked for with {@code load} set, and then stays loaded with its edits; every tick the chunks
+ * within the view distance of each player are loaded. getChunkNow and hasChunk never load.
  */
 public class ServerChunkCache {
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final ChunkGeneratorStructureState generatorState;
-    private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
-    private final LongSet loaded = new LongOpenHashSet();
+    private final Long2ObjectOpenHashMap<LevelChunk> loaded = new Long2ObjectOpenHashMap<>();
+    private long lastKey = Long.MIN_VALUE;
+    private LevelChunk lastChunk;
 
-    public ServerChunkCache(ServerLevel level, ChunkGenerator generator, long seed) {
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator, ChunkGeneratorStructureState generatorState) {
         this.level = level;
         this.generator = generator;
-        this.generatorState = new ChunkGeneratorStructureState(seed);
+        this.generatorState = generatorState;
     }
 
     /** The chunk at FULL status; loads (and if new, generates) it when {@code load} is set, else null if not loaded. */
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
         long key = ChunkPos.asLong(x, z);
-        if (loaded.contains(key)) {
-            return chunks.get(key);
+        if (key == lastKey) {
+            return lastChunk;
         }
-        if (!load) {
-            return null;
-        }
-        LevelChunk chunk = chunks.get(key);
+        LevelChunk chunk = loaded.get(key);
         if (chunk == null) {
-            chunk = new LevelChunk(level, new ChunkPos(x, z), generator, generatorState.randomState());
-            chunks.put(key, chunk);
+            if (!load) {
+                return null;
+            }
+            chunk = new LevelChunk(level, new ChunkPos(x, z), generator, generatorState);
+            loaded.put(key, chunk);
         }
-        loaded.add(key);
+        lastKey = key;
+        lastChunk = chunk;
         return chunk;
     }
 
     /** The chunk if it is loaded, else null; never loads. */
     public LevelChunk getChunkNow(int x, int z) {
-        long key = ChunkPos.asLong(x, z);
-        return loaded.contains(key) ? chunks.get(key) : null;
+        return getChunk(x, z, ChunkStatus.FULL, false);
     }
 
     public boolean hasChunk(int x, int z) {
-        return loaded.contains(ChunkPos.asLong(x, z));
+        return getChunkNow(x, z) != null;
+    }
+
+    /** Loads the chunks within the view distance (a square of chunks) around every player. */
+    public void tick() {
+        int radius = level.getServer().getPlayerList().getViewDistance();
+        for (ServerPlayer player : level.players()) {
+            ChunkPos center = player.chunkPosition();
+            for (int x = center.x - radius; x <= center.x + radius; x++) {
+                for (int z = center.z - radius; z <= center.z + radius; z++) {
+                    getChunk(x, z, ChunkStatus.FULL, true);
+                }
+            }
+        }
     }
 
     public ChunkGenerator getGenerator() {

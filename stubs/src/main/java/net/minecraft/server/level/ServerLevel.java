@@ -14,7 +14,9 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.StructureTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -22,9 +24,11 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -57,16 +61,20 @@ public class ServerLevel extends Level {
         super(dimension);
         this.server = server;
         this.seed = seed;
+        Structure village = structures.register(ResourceLocation.withDefaultNamespace("village_plains"), new Structure());
+        structures.addToTag(StructureTags.VILLAGE, village);
         this.registryAccess = new RegistryAccess(BuiltInRegistries.BLOCK, BuiltInRegistries.BLOCK_ENTITY_TYPE, structures);
-        this.chunkSource = new ServerChunkCache(this, new ChunkGenerator(), seed);
+        ChunkGenerator generator = new ChunkGenerator();
+        this.chunkSource = new ServerChunkCache(this, generator, new ChunkGeneratorStructureState(seed, generator, this, village));
         this.structureManager = new StructureManager(this);
         this.templateManager = new StructureTemplateManager(ServerLevel.class.getClassLoader());
         this.dataStorage = new DimensionDataStorage(server.getWorldPath().resolve("data"), registryAccess);
     }
 
-    /** Advances the level clock by one tick. */
+    /** Advances the level clock by one tick and loads the chunks around the players. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        chunkSource.tick();
     }
 
     public MinecraftServer getServer() {
@@ -114,10 +122,30 @@ public class ServerLevel extends Level {
         return server.getPlayerList().getPlayers();
     }
 
-    /** The world spawn; until set, the surface at x=0, z=0. */
+    /**
+     * The world spawn; until set, the surface of the first dry column on a square spiral (in
+     * steps of 8 blocks) out from x=0, z=0, or x=0, z=0 itself when there is none within 256 blocks.
+     */
     public BlockPos getSharedSpawnPos() {
         if (spawnPos == null) {
-            spawnPos = new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0);
+            ChunkGenerator generator = chunkSource.getGenerator();
+            RandomState random = chunkSource.getGeneratorState().randomState();
+            int spawnX = 0;
+            int spawnZ = 0;
+            search:
+            for (int ring = 0; ring <= 32; ring++) {
+                for (int dx = -ring; dx <= ring; dx++) {
+                    for (int dz = -ring; dz <= ring; dz++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) == ring
+                                && generator.terrainTop(dx * 8, dz * 8, this, random) > getSeaLevel()) {
+                            spawnX = dx * 8;
+                            spawnZ = dz * 8;
+                            break search;
+                        }
+                    }
+                }
+            }
+            spawnPos = new BlockPos(spawnX, getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, spawnX, spawnZ), spawnZ);
         }
         return spawnPos;
     }
@@ -131,32 +159,34 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * The nearest start of a tagged structure within the radius (in chunks) of the position, taken
-     * from the loaded chunks: the centre of its box, or null when there is none.
+     * The nearest village (the only tagged structure here) whose start chunk lies within the radius
+     * (in chunks, a square) of the position, worked out from the seed without loading chunks: the
+     * centre of its start piece, or null when there is none.
      */
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radiusChunks, boolean skipKnownStructures) {
+        ChunkGeneratorStructureState state = chunkSource.getGeneratorState();
+        if (!structures.wrapAsHolder(state.village()).is(tag)) {
+            return null;
+        }
         ChunkPos origin = new ChunkPos(pos);
+        int region = ChunkGeneratorStructureState.REGION_CHUNKS;
         BlockPos best = null;
-        double bestDistance = Double.MAX_VALUE;
-        for (int dx = -radiusChunks; dx <= radiusChunks; dx++) {
-            for (int dz = -radiusChunks; dz <= radiusChunks; dz++) {
-                LevelChunk chunk = chunkSource.getChunkNow(origin.x + dx, origin.z + dz);
-                if (chunk == null) {
+        long bestDistance = Long.MAX_VALUE;
+        for (int regionX = Math.floorDiv(origin.x - radiusChunks, region); regionX <= Math.floorDiv(origin.x + radiusChunks, region); regionX++) {
+            for (int regionZ = Math.floorDiv(origin.z - radiusChunks, region); regionZ <= Math.floorDiv(origin.z + radiusChunks, region); regionZ++) {
+                StructureStart start = state.villageInRegion(regionX, regionZ);
+                ChunkPos chunk = start.getChunkPos();
+                if (!start.isValid() || Math.abs(chunk.x - origin.x) > radiusChunks || Math.abs(chunk.z - origin.z) > radiusChunks) {
                     continue;
                 }
-                for (var entry : chunk.getAllStarts().entrySet()) {
-                    StructureStart start = entry.getValue();
-                    if (!start.isValid() || !structures.wrapAsHolder(entry.getKey()).is(tag)) {
-                        continue;
-                    }
-                    BoundingBox box = start.getBoundingBox();
-                    BlockPos center = new BlockPos((box.minX() + box.maxX()) / 2, (box.minY() + box.maxY()) / 2,
-                            (box.minZ() + box.maxZ()) / 2);
-                    double distance = center.distSqr(new BlockPos(pos.getX(), center.getY(), pos.getZ()));
-                    if (distance < bestDistance) {
-                        bestDistance = distance;
-                        best = center;
-                    }
+                BoundingBox box = start.getPieces().getFirst().getBoundingBox();
+                BlockPos center = new BlockPos((box.minX() + box.maxX()) / 2, (box.minY() + box.maxY()) / 2,
+                        (box.minZ() + box.maxZ()) / 2);
+                long dx = center.getX() - pos.getX();
+                long dz = center.getZ() - pos.getZ();
+                if (dx * dx + dz * dz < bestDistance) {
+                    bestDistance = dx * dx + dz * dz;
+                    best = center;
                 }
             }
         }

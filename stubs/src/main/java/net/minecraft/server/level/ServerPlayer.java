@@ -3,6 +3,8 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.function.Consumer;
+
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -18,12 +20,15 @@ public class ServerPlayer extends Entity implements CommandSource {
     private final MinecraftServer server;
     private final GameProfile gameProfile;
     private final int permissionLevel;
+    private Consumer<Component> messageSink;
 
+    /** The permission level (0..4) is what the ops list would give the player. */
     public ServerPlayer(MinecraftServer server, GameProfile gameProfile, int permissionLevel) {
         super(gameProfile.getId());
         this.server = server;
         this.gameProfile = gameProfile;
         this.permissionLevel = permissionLevel;
+        this.messageSink = message -> LOGGER.info("[to {}] {}", gameProfile.getName(), message.getString());
     }
 
     public MinecraftServer getServer() {
@@ -34,10 +39,14 @@ public class ServerPlayer extends Entity implements CommandSource {
         return gameProfile;
     }
 
-    /** Chat to this player is printed as a log line naming the player. */
+    /** Where messages to this player go: the client's chat, or by default a log line naming the player. */
+    public void setMessageSink(Consumer<Component> sink) {
+        this.messageSink = sink;
+    }
+
     @Override
     public void sendSystemMessage(Component message) {
-        LOGGER.info("[to {}] {}", gameProfile.getName(), message.getString());
+        messageSink.accept(message);
     }
 
     public CommandSourceStack createCommandSourceStack() {

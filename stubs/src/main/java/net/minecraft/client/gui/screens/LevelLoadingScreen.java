@@ -4,22 +4,16 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-/** Shown while the integrated server starts; draws how far the world's start has come. */
+/** Shown while the integrated server starts: a dark screen saying that the world is loading. */
 public class LevelLoadingScreen extends Screen {
 
-    private volatile int progressPercent;
-
     public LevelLoadingScreen() {
-        super(Component.empty());
-    }
-
-    public void setProgress(int percent) {
-        progressPercent = percent;
+        super(Component.literal("Loading world"));
     }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xFF000000);
-        graphics.drawCenteredString(font, Component.literal(progressPercent + "%"), width / 2, height / 2 - 4, 0xFFFFFFFF);
+        graphics.drawCenteredString(font, title, width / 2, height / 2 - 30, 0xFFFFFFFF);
     }
 }

@@ -19,6 +19,8 @@ public final class Blocks {
     public static final Block SHORT_GRASS = register("short_grass", new Block(Block.Properties.of().replaceable().noCollission()));
     public static final Block OAK_LOG = register("oak_log", new Block(Block.Properties.of().strength(2.0F)));
     public static final Block OAK_LEAVES = register("oak_leaves", new Block(Block.Properties.of().strength(0.2F).notSturdy()));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(Block.Properties.of().strength(2.0F)));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(Block.Properties.of().strength(2.0F)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Block.Properties.of().strength(1.5F)));
     public static final Block GLASS = register("glass", new Block(Block.Properties.of().strength(0.3F)));
     public static final Block GLOWSTONE = register("glowstone", new Block(Block.Properties.of().strength(0.3F)));

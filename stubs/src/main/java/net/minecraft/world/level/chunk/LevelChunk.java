@@ -1,4 +1,4 @@
-// Stand-in for the host's API (net.minecraft.world.level.chunk.LevelChunk): a 16x16 column of the world, stored as edits over the base terrain.
+// Stand-in for the host's API (net.minecraft.world.level.chunk.LevelChunk): a 16x16 column of the world, stored as edits over the generated terrain.
 package net.minecraft.world.level.chunk;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -20,30 +21,115 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 /**
- * One chunk column. Only positions that differ from the generator's base terrain are stored, so
- * thousands of chunks stay small. Heightmaps read the same blocks, so they see every edit.
+ * One chunk column, generated in one step when first asked for: the terrain is kept as its 256
+ * column tops; trees and the blocks of village pieces reaching into it are stored as generated
+ * blocks over the terrain; the village starting here is recorded, and every village reaching
+ * into it is referenced. Later changes are stored as edits over all that, so thousands of chunks
+ * stay small. Heightmaps read the same blocks, so they see every edit.
  */
 public class LevelChunk implements StructureAccess {
+    private static final long TREE_SALT = 0x7EE5_0F_0A4BL;
+    /** Chance per mille that a dry grass column grows a tree. */
+    private static final int TREES_PER_MILLE = 4;
+
     private final Level level;
     private final ChunkPos pos;
-    private final ChunkGenerator generator;
-    private final RandomState random;
+    private final int[] terrainTop = new int[256];
+    private final Long2ObjectOpenHashMap<BlockState> generated = new Long2ObjectOpenHashMap<>();
     private final Long2ObjectOpenHashMap<BlockState> edits = new Long2ObjectOpenHashMap<>();
-    /** Per column (x & 15) + 16 * (z & 15): the highest edited Y, or MIN_VALUE. */
+    /** Per column (x & 15) + 16 * (z & 15): the highest generated / edited Y, or MIN_VALUE. */
+    private final int[] highestGenerated = new int[256];
     private final int[] highestEdit = new int[256];
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Structure, StructureStart> starts = new LinkedHashMap<>();
     private final Map<Structure, LongSet> references = new LinkedHashMap<>();
 
-    public LevelChunk(Level level, ChunkPos pos, ChunkGenerator generator, RandomState random) {
+    public LevelChunk(Level level, ChunkPos pos, ChunkGenerator generator, ChunkGeneratorStructureState structures) {
         this.level = level;
         this.pos = pos;
-        this.generator = generator;
-        this.random = random;
+        Arrays.fill(highestGenerated, Integer.MIN_VALUE);
         Arrays.fill(highestEdit, Integer.MIN_VALUE);
+        RandomState random = structures.randomState();
+        for (int i = 0; i < 256; i++) {
+            terrainTop[i] = generator.terrainTop(pos.getMinBlockX() + (i & 15), pos.getMinBlockZ() + (i >> 4), level, random);
+        }
+        List<StructureStart> villages = structures.villagesReaching(pos);
+        for (StructureStart village : villages) {
+            addReferenceForStructure(village.getStructure(), village.getChunkPos().toLong());
+            if (village.getChunkPos().equals(pos)) {
+                setStartForStructure(village.getStructure(), village);
+            }
+            for (StructurePiece piece : village.getPieces()) {
+                piece.placeInChunk(pos, this::putGenerated);
+            }
+        }
+        growTrees(generator, random, villages);
+    }
+
+    /** Trees whose trunk stands within two blocks of this chunk, kept three blocks clear of villages. */
+    private void growTrees(ChunkGenerator generator, RandomState random, List<StructureStart> villages) {
+        int minX = pos.getMinBlockX();
+        int minZ = pos.getMinBlockZ();
+        for (int x = minX - 2; x <= minX + 17; x++) {
+            for (int z = minZ - 2; z <= minZ + 17; z++) {
+                long hash = ChunkGenerator.hash(random.seed() ^ TREE_SALT, x, z);
+                if (Math.floorMod(hash, 1000L) >= TREES_PER_MILLE || nearVillage(villages, x, z)) {
+                    continue;
+                }
+                boolean inside = x >> 4 == pos.x && z >> 4 == pos.z;
+                int ground = inside ? terrainTop[column(x, z)] : generator.terrainTop(x, z, level, random);
+                if (ground <= ChunkGenerator.SEA_LEVEL + 1) {
+                    continue;
+                }
+                int trunkTop = ground + 4 + (int) Math.floorMod(hash >>> 20, 3L);
+                for (int y = trunkTop - 1; y <= trunkTop + 1; y++) {
+                    int radius = y == trunkTop + 1 ? 1 : 2;
+                    for (int dx = -radius; dx <= radius; dx++) {
+                        for (int dz = -radius; dz <= radius; dz++) {
+                            if (Math.abs(dx) == radius && Math.abs(dz) == radius && (radius == 1 || y == trunkTop)) {
+                                continue;
+                            }
+                            putGeneratedIfInside(x + dx, y, z + dz, Blocks.OAK_LEAVES.defaultBlockState(), false);
+                        }
+                    }
+                }
+                for (int y = ground + 1; y <= trunkTop; y++) {
+                    putGeneratedIfInside(x, y, z, Blocks.OAK_LOG.defaultBlockState(), true);
+                }
+            }
+        }
+    }
+
+    private static boolean nearVillage(List<StructureStart> villages, int x, int z) {
+        for (StructureStart village : villages) {
+            for (StructurePiece piece : village.getPieces()) {
+                var box = piece.getBoundingBox();
+                if (x >= box.minX() - 3 && x <= box.maxX() + 3 && z >= box.minZ() - 3 && z <= box.maxZ() + 3) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void putGeneratedIfInside(int x, int y, int z, BlockState state, boolean replace) {
+        if (x >> 4 != pos.x || z >> 4 != pos.z) {
+            return;
+        }
+        long key = BlockPos.asLong(x, y, z);
+        if (replace || !generated.containsKey(key)) {
+            putGenerated(key, state);
+        }
+    }
+
+    private void putGenerated(long packed, BlockState state) {
+        generated.put(packed, state);
+        int column = column(BlockPos.getX(packed), BlockPos.getZ(packed));
+        highestGenerated[column] = Math.max(highestGenerated[column], BlockPos.getY(packed));
     }
 
     public ChunkPos getPos() {
@@ -55,22 +141,40 @@ public class LevelChunk implements StructureAccess {
     }
 
     public BlockState getBlockState(BlockPos blockPos) {
-        if (level.isOutsideBuildHeight(blockPos.getY())) {
+        int y = blockPos.getY();
+        if (level.isOutsideBuildHeight(y)) {
             return Blocks.AIR.defaultBlockState();
         }
-        BlockState edited = edits.get(blockPos.asLong());
-        return edited != null ? edited : generator.getBaseState(blockPos.getX(), blockPos.getY(), blockPos.getZ(), level, random);
+        int column = column(blockPos.getX(), blockPos.getZ());
+        if (y <= highestEdit[column]) {
+            BlockState edited = edits.get(blockPos.asLong());
+            if (edited != null) {
+                return edited;
+            }
+        }
+        return generatedState(blockPos, column);
     }
 
-    /** Stores the state (an edit over the base terrain) and returns the previous one. */
+    /** The block as generated (terrain, trees, structures), before any edit. */
+    private BlockState generatedState(BlockPos blockPos, int column) {
+        if (blockPos.getY() <= highestGenerated[column]) {
+            BlockState state = generated.get(blockPos.asLong());
+            if (state != null) {
+                return state;
+            }
+        }
+        return ChunkGenerator.terrainState(blockPos.getY(), terrainTop[column], level);
+    }
+
+    /** Stores the state (an edit over the generated block) and returns the previous one. */
     public BlockState setBlockState(BlockPos blockPos, BlockState state) {
         BlockState previous = getBlockState(blockPos);
         long key = blockPos.asLong();
-        if (state == generator.getBaseState(blockPos.getX(), blockPos.getY(), blockPos.getZ(), level, random)) {
+        int column = column(blockPos.getX(), blockPos.getZ());
+        if (state == generatedState(blockPos, column)) {
             edits.remove(key);
         } else {
             edits.put(key, state);
-            int column = column(blockPos.getX(), blockPos.getZ());
             highestEdit[column] = Math.max(highestEdit[column], blockPos.getY());
         }
         return previous;
@@ -91,7 +195,9 @@ public class LevelChunk implements StructureAccess {
 
     /** One above the highest block in the column that the heightmap kind counts. */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        int top = Math.max(generator.getBaseTop(x, z, level, random), highestEdit[column(x, z)]);
+        int column = column(x, z);
+        int top = Math.max(Math.max(terrainTop[column], ChunkGenerator.SEA_LEVEL),
+                Math.max(highestGenerated[column], highestEdit[column]));
         top = Math.min(top, level.getMaxBuildHeight() - 1);
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos(x, top, z);
         for (int y = top; y >= level.getMinBuildHeight(); y--) {

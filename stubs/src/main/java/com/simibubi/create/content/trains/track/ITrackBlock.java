@@ -12,9 +12,8 @@ import net.minecraft.world.level.block.state.BlockState;
 /** A block that is track and so has end points where it joins other track. */
 public interface ITrackBlock {
     /**
-     * The end points of the track at pos. With {@code linear} only the block's own straight ends;
-     * otherwise also the far ends of the curves that leave it. When {@code connectedTo} is given,
-     * only the ends of the axes and curves that run through that point.
+     * The end points of the track at pos: its straight ends and the far ends of the curves that leave
+     * it. Two pieces of track are joined when they share an end.
      */
     Collection<TrackNodeLocation> getConnected(BlockGetter world, BlockPos pos, BlockState state, boolean linear,
             TrackNodeLocation connectedTo);

@@ -31,32 +31,31 @@ public class TrackBlock extends Block implements ITrackBlock {
         registerDefaultState(defaultBlockState().setValue(SHAPE, TrackShape.ZO).setValue(HAS_BE, false));
     }
 
+    /**
+     * The block's ends: both ends of each straight axis (half an axis from the bottom centre) and the
+     * far end of each curve its block entity holds. The stand-in answers the same for either
+     * {@code linear} and ignores {@code connectedTo} (its callers pass null).
+     */
     @Override
     public Collection<TrackNodeLocation> getConnected(BlockGetter world, BlockPos pos, BlockState state, boolean linear,
             TrackNodeLocation connectedTo) {
         Vec3 bottomCentre = Vec3.atCenterOf(pos).add(0.0D, -0.5D, 0.0D);
         List<TrackNodeLocation> ends = new ArrayList<>();
         for (Vec3 axis : state.getValue(SHAPE).getAxes()) {
-            TrackNodeLocation forward = new TrackNodeLocation(bottomCentre.add(axis.scale(0.5D)));
-            TrackNodeLocation backward = new TrackNodeLocation(bottomCentre.add(axis.scale(-0.5D)));
-            if (connectedTo == null || connectedTo.equals(forward) || connectedTo.equals(backward)) {
-                ends.add(forward);
-                ends.add(backward);
-            }
+            ends.add(new TrackNodeLocation(bottomCentre.add(axis.scale(0.5D))));
+            ends.add(new TrackNodeLocation(bottomCentre.add(axis.scale(-0.5D))));
         }
-        if (!linear && state.getValue(HAS_BE) && world.getBlockEntity(pos) instanceof TrackBlockEntity track) {
+        if (state.getValue(HAS_BE) && world.getBlockEntity(pos) instanceof TrackBlockEntity track) {
             for (BezierConnection curve : track.getConnections().values()) {
-                if (connectedTo == null || connectedTo.equals(new TrackNodeLocation(curve.starts.getFirst()))) {
-                    ends.add(new TrackNodeLocation(curve.starts.getSecond()));
-                }
+                ends.add(new TrackNodeLocation(curve.starts.getSecond()));
             }
         }
         return ends;
     }
 
     /**
-     * The state after placing {@code placed} onto the existing track: the two layouts merge into
-     * the crossing that holds both axes (the existing state itself when nothing changes). When no
+     * The state after placing {@code placed} onto the existing track: the existing state itself when
+     * its layout already holds the placed axes, else the crossing that holds both layouts. When no
      * layout holds both, the placed state replaces the old one.
      */
     public BlockState overlay(BlockGetter level, BlockPos pos, BlockState existing, BlockState placed) {
@@ -69,6 +68,9 @@ public class TrackBlock extends Block implements ITrackBlock {
             if (!old.hasAxis(axis)) {
                 axes.add(axis);
             }
+        }
+        if (axes.size() == old.getAxes().size()) {
+            return existing;
         }
         TrackShape merged = TrackShape.forAxes(axes);
         if (merged == null) {

@@ -34,8 +34,4 @@ public class TrackBlockEntityTilt {
         }
         smoothingAngle = sloped == 0 ? Optional.empty() : Optional.of(sum / sloped);
     }
-
-    public Optional<Double> getSmoothingAngle() {
-        return smoothingAngle;
-    }
 }

@@ -11,10 +11,6 @@ public final class TrackMaterial {
         this.id = id;
     }
 
-    public String id() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return id;

@@ -19,8 +19,8 @@ public final class TrackPropagator {
     }
 
     /**
-     * Walks all track connected to pos (neighbours sharing an end point, and the blocks at the far
-     * ends of curves) and registers it as one graph of its level.
+     * Walks all track joined to pos (blocks sharing an end, through straights and curves) and
+     * registers it as one graph of its level, merging the graphs it meets.
      */
     public static TrackGraph onRailAdded(Level level, BlockPos pos, BlockState state) {
         if (!(state.getBlock() instanceof ITrackBlock)) {
@@ -38,22 +38,19 @@ public final class TrackPropagator {
             if (!(currentState.getBlock() instanceof ITrackBlock track)) {
                 continue;
             }
-            nodes.addAll(track.getConnected(level, current, currentState, false, null));
-            Vec3 bottomCentre = Vec3.atCenterOf(current).add(0.0D, -0.5D, 0.0D);
-            for (TrackNodeLocation end : track.getConnected(level, current, currentState, true, null)) {
-                // One step past the end point, away from this block's centre, is the neighbour's block.
+            for (TrackNodeLocation end : track.getConnected(level, current, currentState, false, null)) {
+                nodes.add(end);
+                // An end lies on the bottom face of each block that can share it: on a face edge
+                // or corner that is two or four blocks.
                 Vec3 point = end.getLocation();
-                Vec3 beyond = point.add(point.subtract(bottomCentre).scale(0.1D));
-                BlockPos next = new BlockPos((int) Math.floor(beyond.x), current.getY(), (int) Math.floor(beyond.z));
-                if (!visited.contains(next) && sharesEnd(level, next, end)) {
-                    visited.add(next);
-                    open.add(next);
-                }
-            }
-            if (level.getBlockEntity(current) instanceof TrackBlockEntity blockEntity) {
-                for (BlockPos other : blockEntity.getConnections().keySet()) {
-                    if (visited.add(other)) {
-                        open.add(other);
+                int y = (int) Math.floor(point.y);
+                for (int x : touching(point.x)) {
+                    for (int z : touching(point.z)) {
+                        BlockPos next = new BlockPos(x, y, z);
+                        if (!visited.contains(next) && sharesEnd(level, next, end)) {
+                            visited.add(next);
+                            open.add(next);
+                        }
                     }
                 }
             }
@@ -61,8 +58,14 @@ public final class TrackPropagator {
         return Create.RAILWAYS.putNetwork(level, nodes);
     }
 
+    /** The block coordinates whose cells contain the coordinate (two when it is on a boundary). */
+    private static int[] touching(double coordinate) {
+        int cell = (int) Math.floor(coordinate);
+        return coordinate == cell ? new int[] {cell - 1, cell} : new int[] {cell};
+    }
+
     private static boolean sharesEnd(Level level, BlockPos pos, TrackNodeLocation end) {
         BlockState state = level.getBlockState(pos);
-        return state.getBlock() instanceof ITrackBlock track && track.getConnected(level, pos, state, true, null).contains(end);
+        return state.getBlock() instanceof ITrackBlock track && track.getConnected(level, pos, state, false, null).contains(end);
     }
 }
