@@ -159,6 +159,7 @@ public final class RailwayMapScreen extends Screen {
                 0xFFD0D0D0
             );
         }
+        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
