@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -47,7 +48,7 @@ public abstract class Level implements BlockGetter, LevelHeightAccessor {
     }
 
     public int getSeaLevel() {
-        return 63;
+        return ChunkGenerator.SEA_LEVEL;
     }
 
     /** The chunk, loaded (and generated if new) when it is not. */

@@ -49,10 +49,6 @@ public final class ChunkGeneratorStructureState {
         this.village = village;
     }
 
-    public long getLevelSeed() {
-        return levelSeed;
-    }
-
     public RandomState randomState() {
         return randomState;
     }
