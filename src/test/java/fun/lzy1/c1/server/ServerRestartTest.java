@@ -1,12 +1,17 @@
 package fun.lzy1.c1.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.simibubi.create.content.trains.track.ITrackBlock;
+
+import fun.lzy1.c1.createcompat.CreateTrackCompat;
 import fun.lzy1.c1.data.AnchorKind;
 import fun.lzy1.c1.data.EdgeState;
 import fun.lzy1.c1.data.RailAnchor;
 import fun.lzy1.c1.data.RailEdge;
+import fun.lzy1.c1.data.TrackPiece;
 import fun.lzy1.c1.saveddata.RailwaySavedData;
 
 import java.io.ByteArrayOutputStream;
@@ -21,13 +26,17 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: the railway saved at stop is loaded on the next start, and a complete network skips the blocking bootstrap. */
+/**
+ * J9/J10: the railway saved at stop is loaded on the next start, and a complete network skips the
+ * blocking bootstrap; the built track, its graph and the game time come back with the world.
+ */
 class ServerRestartTest {
     @TempDir
     Path gameDir;
@@ -76,6 +85,36 @@ class ServerRestartTest {
         assertEquals(77L, second.overworld().getSeed());
         assertTrue(log.toString(StandardCharsets.UTF_8)
                 .contains("Skipping blocking initial railway bootstrap for existing world: 2 anchors, 1 edges"), log::toString);
+        second.stop();
+    }
+
+    @Test
+    void builtTrackStaysInTheWorldAndInOneGraphAndTheClockRunsOn() throws IOException {
+        Path world = gameDir.resolve("world");
+        loadMods("initialPlanningRadiusChunks = 16\nblockingGenerationRadiusChunks = 8\n");
+        MinecraftServer first = new MinecraftServer(world, 1L, 4);
+        first.start();
+        first.tickServer();
+        long time = first.overworld().getGameTime();
+        RailEdge built = RailwaySavedData.get(first.overworld()).edges().stream()
+                .filter(edge -> edge.state() == EdgeState.DONE && !edge.plan().curves().isEmpty())
+                .findFirst().orElseThrow();
+        first.stop();
+
+        MinecraftServer second = new MinecraftServer(world, 1L, 4);
+        second.start();
+        ServerLevel level = second.overworld();
+        RailEdge loaded = RailwaySavedData.get(level).edges().stream()
+                .filter(edge -> edge.id().equals(built.id())).findFirst().orElseThrow();
+        assertEquals(EdgeState.DONE, loaded.state());
+        for (TrackPiece piece : loaded.plan().iteratePieces()) {
+            assertInstanceOf(ITrackBlock.class, level.getBlockState(piece.pos()).getBlock(), piece::toString);
+        }
+        // The ends are joined only through the restored curves' block entities.
+        assertTrue(CreateTrackCompat.shareCreateGraph(level, loaded.plan().firstPiece().pos(), loaded.plan().lastPiece().pos()));
+        assertEquals(time, level.getGameTime());
+        second.tickServer();
+        assertEquals(time + 1, level.getGameTime());
         second.stop();
     }
 }

@@ -130,6 +130,10 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag string ? string.value() : "";
     }
 
+    public int[] getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag array ? array.getAsArray() : new int[0];
+    }
+
     public long[] getLongArray(String key) {
         return tags.get(key) instanceof LongArrayTag array ? array.getAsArray() : new long[0];
     }

@@ -35,8 +35,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A server on one world folder: {@code level.dat} keeps the seed, {@code data/<name>.dat} the saved
- * data. {@link #start()} builds the command tree and posts the start events; each
+ * A server on one world folder: {@code level.dat} keeps the seed and the game time,
+ * {@code chunks.dat} the block edits and block entities, {@code data/<name>.dat} the saved data.
+ * {@link #start()} builds the command tree and posts the start events; each
  * {@link #tickServer()} runs queued tasks, ticks the overworld and posts the tick event;
  * {@link #runServer()} ticks twenty times a second until {@link #halt(boolean)}; {@link #stop()}
  * posts the stopping event and saves.
@@ -65,6 +66,11 @@ public class MinecraftServer implements CommandSource, Executor {
         this.worldPath = worldPath;
         this.playerList = new PlayerList(this, viewDistance);
         this.overworld = overworldFactory.apply(this);
+        Path levelDat = worldPath.resolve("level.dat");
+        if (Files.exists(levelDat)) {
+            overworld.setGameTime(readLevelData(levelDat).getLong("Time"));
+        }
+        overworld.load();
     }
 
     /** Opens the world folder, creating it with the given seed when new; an existing world keeps its seed. */
@@ -75,23 +81,36 @@ public class MinecraftServer implements CommandSource, Executor {
     /** The seed in {@code <world>/level.dat}; a new world's file is written with the given seed. */
     private static long worldSeed(Path worldPath, long seedIfNew) {
         Path levelDat = worldPath.resolve("level.dat");
+        if (Files.exists(levelDat)) {
+            long seed = readLevelData(levelDat).getLong("seed");
+            LOGGER.info("Loading world {} (seed {})", worldPath.getFileName(), seed);
+            return seed;
+        }
+        writeLevelData(worldPath, seedIfNew, 0L);
+        LOGGER.info("Creating world {} (seed {})", worldPath.getFileName(), seedIfNew);
+        return seedIfNew;
+    }
+
+    private static CompoundTag readLevelData(Path levelDat) {
         try {
-            if (Files.exists(levelDat)) {
-                long seed = NbtIo.readCompressed(levelDat).getCompound("Data").getLong("seed");
-                LOGGER.info("Loading world {} (seed {})", worldPath.getFileName(), seed);
-                return seed;
-            }
-            Files.createDirectories(worldPath);
-            CompoundTag data = new CompoundTag();
-            data.putString("LevelName", String.valueOf(worldPath.getFileName()));
-            data.putLong("seed", seedIfNew);
-            CompoundTag root = new CompoundTag();
-            root.put("Data", data);
-            NbtIo.writeCompressed(root, levelDat);
-            LOGGER.info("Creating world {} (seed {})", worldPath.getFileName(), seedIfNew);
-            return seedIfNew;
+            return NbtIo.readCompressed(levelDat).getCompound("Data");
         } catch (IOException e) {
-            throw new UncheckedIOException("Cannot open world " + worldPath, e);
+            throw new UncheckedIOException("Cannot read " + levelDat, e);
+        }
+    }
+
+    private static void writeLevelData(Path worldPath, long seed, long gameTime) {
+        CompoundTag data = new CompoundTag();
+        data.putString("LevelName", String.valueOf(worldPath.getFileName()));
+        data.putLong("seed", seed);
+        data.putLong("Time", gameTime);
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        try {
+            Files.createDirectories(worldPath);
+            NbtIo.writeCompressed(root, worldPath.resolve("level.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write world " + worldPath, e);
         }
     }
 
@@ -205,7 +224,7 @@ public class MinecraftServer implements CommandSource, Executor {
         }
     }
 
-    /** Posts the stopping event, then writes every dirty saved data. Runs once. */
+    /** Posts the stopping event, then saves the world. Runs once. */
     public synchronized void stop() {
         if (stopped) {
             return;
@@ -219,9 +238,11 @@ public class MinecraftServer implements CommandSource, Executor {
         LOGGER.info("Stopped");
     }
 
-    /** Writes the overworld's dirty saved data to {@code <world>/data/<name>.dat}. */
+    /** Writes the overworld's dirty saved data, its chunks' edits and level.dat (seed and game time). */
     public void save() {
         overworld.getDataStorage().save();
+        overworld.save();
+        writeLevelData(worldPath, overworld.getSeed(), overworld.getGameTime());
     }
 
     /** The console: permission level 4, placed at the overworld spawn; replies are printed. */

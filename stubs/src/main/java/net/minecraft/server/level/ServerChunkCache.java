@@ -3,6 +3,18 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -12,7 +24,9 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 /**
  * The loaded chunks of a server level. A chunk is generated (to FULL) and loaded the first time it
  * is asked for with {@code load} set, and then stays loaded with its edits; every tick the chunks
- * within the view distance of each player are loaded. getChunkNow and hasChunk never load.
+ * within the view distance of each player are loaded. getChunkNow and hasChunk never load. The
+ * chunks' edits and block entities are written to one file and read back, all at once, when the
+ * level loads.
  */
 public class ServerChunkCache {
     private final ServerLevel level;
@@ -67,6 +81,47 @@ public class ServerChunkCache {
                 }
             }
         }
+    }
+
+    /** Writes every loaded chunk that holds edits or block entities to the file (gzip NBT). */
+    public void save(Path file) {
+        ListTag chunks = new ListTag();
+        for (LevelChunk chunk : loaded.values()) {
+            CompoundTag tag = chunk.save();
+            if (tag != null) {
+                chunks.add(tag);
+            }
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Chunks", chunks);
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(root, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not write chunks " + file, e);
+        }
+    }
+
+    /**
+     * Loads (generating) every chunk stored in the file and lays its stored edits and block
+     * entities over it. Returns the edited positions; none when there is no file.
+     */
+    public List<BlockPos> load(Path file) {
+        List<BlockPos> restored = new ArrayList<>();
+        if (!Files.exists(file)) {
+            return restored;
+        }
+        ListTag chunks;
+        try {
+            chunks = NbtIo.readCompressed(file).getList("Chunks", Tag.TAG_COMPOUND);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read chunks " + file, e);
+        }
+        for (int i = 0; i < chunks.size(); i++) {
+            CompoundTag tag = chunks.getCompound(i);
+            restored.addAll(getChunk(tag.getInt("X"), tag.getInt("Z"), ChunkStatus.FULL, true).load(tag));
+        }
+        return restored;
     }
 
     public ChunkGenerator getGenerator() {

@@ -2,7 +2,11 @@
 package net.minecraft.server.level;
 
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.track.ITrackBlock;
+import com.simibubi.create.content.trains.track.TrackPropagator;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
@@ -23,6 +27,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -35,11 +40,17 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * The server's world. Terrain comes from the seed through the chunk generator; edits are stored
- * over it. Saved data lives in the world folder's data/ directory. Its players are the server's.
+ * over it and kept, with the block entities, in the world folder's chunks.dat. Saved data lives in
+ * the world folder's data/ directory. Its players are the server's.
  */
 public class ServerLevel extends Level {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ServerLevel.class);
+
     static {
         // The world's blocks and the track mod's blocks must be registered before anything reads
         // states by id (structure templates do).
@@ -75,6 +86,39 @@ public class ServerLevel extends Level {
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         chunkSource.tick();
+    }
+
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
+    /**
+     * Reads the stored chunks back, then joins their track into graphs again: the track graphs
+     * are not stored, so each restored track block not yet in a graph starts a walk of its network.
+     */
+    public void load() {
+        List<BlockPos> restored = chunkSource.load(chunksFile());
+        int networks = 0;
+        for (BlockPos pos : restored) {
+            BlockState state = getBlockState(pos);
+            if (state.getBlock() instanceof ITrackBlock track && track.getConnected(this, pos, state, false, null).stream()
+                    .allMatch(end -> Create.RAILWAYS.getGraphs(this, end).isEmpty())) {
+                TrackPropagator.onRailAdded(this, pos, state);
+                networks++;
+            }
+        }
+        if (!restored.isEmpty()) {
+            LOGGER.info("Loaded {} edited blocks; {} track networks", restored.size(), networks);
+        }
+    }
+
+    /** Writes the chunks' edits and block entities to the world folder. */
+    public void save() {
+        chunkSource.save(chunksFile());
+    }
+
+    private Path chunksFile() {
+        return server.getWorldPath().resolve("chunks.dat");
     }
 
     public MinecraftServer getServer() {

@@ -1,10 +1,12 @@
 // Stand-in for the host's API (net.minecraft.world.level.chunk.LevelChunk): a 16x16 column of the world, stored as edits over the generated terrain.
 package net.minecraft.world.level.chunk;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,6 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -191,6 +197,77 @@ public class LevelChunk implements StructureAccess {
     /** Removes and returns the block entity at the position, or null. */
     public BlockEntity removeBlockEntity(BlockPos blockPos) {
         return blockEntities.remove(blockPos.immutable());
+    }
+
+    /**
+     * The edits and block entities in their stored form (x, z, a palette of states, each edit's
+     * position and palette index, each block entity's position and data), or null when there are
+     * none: the chunk then generates the same again.
+     */
+    public CompoundTag save() {
+        if (edits.isEmpty() && blockEntities.isEmpty()) {
+            return null;
+        }
+        ListTag palette = new ListTag();
+        Map<BlockState, Integer> paletteIndex = new HashMap<>();
+        long[] positions = new long[edits.size()];
+        int[] states = new int[edits.size()];
+        int i = 0;
+        for (Long2ObjectMap.Entry<BlockState> edit : edits.long2ObjectEntrySet()) {
+            positions[i] = edit.getLongKey();
+            states[i++] = paletteIndex.computeIfAbsent(edit.getValue(), state -> {
+                palette.add(NbtUtils.writeBlockState(state));
+                return palette.size() - 1;
+            });
+        }
+        ListTag entities = new ListTag();
+        for (BlockEntity blockEntity : blockEntities.values()) {
+            CompoundTag entry = blockEntity.saveWithoutMetadata();
+            entry.putLong("Pos", blockEntity.getBlockPos().asLong());
+            entities.add(entry);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("X", pos.x);
+        tag.putInt("Z", pos.z);
+        tag.put("Palette", palette);
+        tag.putLongArray("Positions", positions);
+        tag.putIntArray("States", states);
+        tag.put("BlockEntities", entities);
+        return tag;
+    }
+
+    /**
+     * Lays the stored edits over the freshly generated blocks and makes the stored block entities
+     * (each from the state at its position) with their data. Returns the edited positions.
+     */
+    public List<BlockPos> load(CompoundTag tag) {
+        ListTag paletteTag = tag.getList("Palette", Tag.TAG_COMPOUND);
+        BlockState[] palette = new BlockState[paletteTag.size()];
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = NbtUtils.readBlockState(paletteTag.getCompound(i));
+        }
+        long[] positions = tag.getLongArray("Positions");
+        int[] states = tag.getIntArray("States");
+        List<BlockPos> restored = new ArrayList<>(positions.length);
+        for (int i = 0; i < positions.length; i++) {
+            BlockPos at = BlockPos.of(positions[i]);
+            setBlockState(at, palette[states[i]]);
+            restored.add(at);
+        }
+        ListTag entities = tag.getList("BlockEntities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            CompoundTag entry = entities.getCompound(i);
+            BlockPos at = BlockPos.of(entry.getLong("Pos"));
+            BlockState state = getBlockState(at);
+            BlockEntity blockEntity = state.getBlock().newBlockEntity(at, state);
+            if (blockEntity == null) {
+                throw new IllegalStateException("stored block entity at " + at.toShortString() + " but " + state + " has none");
+            }
+            blockEntity.setLevel(level);
+            blockEntity.loadWithComponents(entry);
+            setBlockEntity(blockEntity);
+        }
+        return restored;
     }
 
     /** One above the highest block in the column that the heightmap kind counts. */

@@ -10,6 +10,7 @@ import net.createmod.catnip.data.Pair;
 import net.createmod.catnip.math.VecHelper;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -40,6 +41,51 @@ public class BezierConnection {
         this.hasGirder = girder;
         this.trackMaterial = material;
         this.controlPoints = controlPoints();
+    }
+
+    /** The curve written by {@link #write()}, exactly as it was. */
+    public BezierConnection(CompoundTag tag) {
+        this(Couple.create(BlockPos.of(tag.getLong("From")), BlockPos.of(tag.getLong("To"))),
+                readCouple(tag, "Starts"), readCouple(tag, "Axes"), readCouple(tag, "Normals"),
+                tag.getBoolean("Primary"), tag.getBoolean("Girder"), TrackMaterial.fromId(tag.getString("Material")));
+    }
+
+    /** The stored form: both block positions, the three pairs of vectors, the flags and the material id. */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.putLong("From", bePositions.getFirst().asLong());
+        tag.putLong("To", bePositions.getSecond().asLong());
+        writeCouple(tag, "Starts", starts);
+        writeCouple(tag, "Axes", axes);
+        writeCouple(tag, "Normals", normals);
+        tag.putBoolean("Primary", primary);
+        tag.putBoolean("Girder", hasGirder);
+        tag.putString("Material", trackMaterial.toString());
+        return tag;
+    }
+
+    private static void writeCouple(CompoundTag tag, String key, Couple<Vec3> couple) {
+        CompoundTag pair = new CompoundTag();
+        pair.put("First", writeVec(couple.getFirst()));
+        pair.put("Second", writeVec(couple.getSecond()));
+        tag.put(key, pair);
+    }
+
+    private static CompoundTag writeVec(Vec3 vec) {
+        CompoundTag tag = new CompoundTag();
+        tag.putDouble("X", vec.x);
+        tag.putDouble("Y", vec.y);
+        tag.putDouble("Z", vec.z);
+        return tag;
+    }
+
+    private static Couple<Vec3> readCouple(CompoundTag tag, String key) {
+        CompoundTag pair = tag.getCompound(key);
+        return Couple.create(readVec(pair.getCompound("First")), readVec(pair.getCompound("Second")));
+    }
+
+    private static Vec3 readVec(CompoundTag tag) {
+        return new Vec3(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));
     }
 
     private Vec3[] controlPoints() {

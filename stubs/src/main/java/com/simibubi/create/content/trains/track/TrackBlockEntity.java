@@ -9,6 +9,9 @@ import java.util.Map;
 
 import net.createmod.catnip.data.Pair;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -65,6 +68,27 @@ public class TrackBlockEntity extends BlockEntity {
                 level.setBlock(pos, AllBlocks.FAKE_TRACK.getDefaultState(), Block.UPDATE_ALL);
             }
         }
+    }
+
+    /** Stores every curve (both copies are stored, each at its own end). */
+    @Override
+    protected void saveAdditional(CompoundTag tag) {
+        ListTag curves = new ListTag();
+        for (BezierConnection connection : connections.values()) {
+            curves.add(connection.write());
+        }
+        tag.put("Connections", curves);
+    }
+
+    /** Takes the stored curves back as they were, and the tilt they give. */
+    @Override
+    protected void loadAdditional(CompoundTag tag) {
+        connections.clear();
+        ListTag curves = tag.getList("Connections", Tag.TAG_COMPOUND);
+        for (int i = 0; i < curves.size(); i++) {
+            addConnection(new BezierConnection(curves.getCompound(i)));
+        }
+        tilt.tryApplySmoothing();
     }
 
     /** Leaving the world removes this block's curves from the blocks at their other ends, and their fake track. */

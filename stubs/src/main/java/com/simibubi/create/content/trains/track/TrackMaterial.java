@@ -11,6 +11,14 @@ public final class TrackMaterial {
         this.id = id;
     }
 
+    /** The material with the id; only andesite exists here. */
+    public static TrackMaterial fromId(String id) {
+        if (!ANDESITE.id.equals(id)) {
+            throw new IllegalArgumentException("unknown track material " + id);
+        }
+        return ANDESITE;
+    }
+
     @Override
     public String toString() {
         return id;

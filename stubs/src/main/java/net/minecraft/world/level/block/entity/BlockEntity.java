@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -51,6 +52,26 @@ public class BlockEntity {
 
     public boolean isRemoved() {
         return removed;
+    }
+
+    /** The entity's data for its chunk's stored form (the position is stored by the chunk). */
+    public CompoundTag saveWithoutMetadata() {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag);
+        return tag;
+    }
+
+    /** Takes back the data written by {@link #saveWithoutMetadata}. */
+    public void loadWithComponents(CompoundTag tag) {
+        loadAdditional(tag);
+    }
+
+    /** Kinds that carry data write it here; a plain block entity has none. */
+    protected void saveAdditional(CompoundTag tag) {
+    }
+
+    /** Kinds that carry data read it here; a plain block entity has none. */
+    protected void loadAdditional(CompoundTag tag) {
     }
 
     @Override

@@ -6,17 +6,14 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
@@ -45,7 +42,7 @@ public class StructureTemplate {
         List<BlockState> palette = new ArrayList<>();
         ListTag paletteTag = tag.getList("palette", Tag.TAG_COMPOUND);
         for (int i = 0; i < paletteTag.size(); i++) {
-            palette.add(readState(name, paletteTag.getCompound(i)));
+            palette.add(NbtUtils.readBlockState(paletteTag.getCompound(i)));
         }
         List<StructureBlockInfo> blocks = new ArrayList<>();
         ListTag blocksTag = tag.getList("blocks", Tag.TAG_COMPOUND);
@@ -59,30 +56,6 @@ public class StructureTemplate {
             blocks.add(new StructureBlockInfo(new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)), palette.get(state)));
         }
         return new StructureTemplate(name, size, blocks);
-    }
-
-    private static BlockState readState(String name, CompoundTag entry) {
-        ResourceLocation id = ResourceLocation.parse(entry.getString("Name"));
-        Block block = BuiltInRegistries.BLOCK.get(id);
-        if (block == null) {
-            throw new IllegalArgumentException("structure template " + name + " uses unknown block " + id);
-        }
-        BlockState state = block.defaultBlockState();
-        CompoundTag properties = entry.getCompound("Properties");
-        for (String key : properties.getAllKeys()) {
-            Property<?> property = block.getStateProperty(key);
-            if (property == null) {
-                throw new IllegalArgumentException("structure template " + name + ": block " + id + " has no property " + key);
-            }
-            state = withValue(state, property, properties.getString(key), name);
-        }
-        return state;
-    }
-
-    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value, String name) {
-        T parsed = property.getValue(value).orElseThrow(() -> new IllegalArgumentException(
-                "structure template " + name + ": bad value " + value + " for " + property.getName()));
-        return state.setValue(property, parsed);
     }
 
     public Vec3i getSize() {
