@@ -3,9 +3,6 @@ package net.minecraft;
 
 /** Shared helpers. */
 public final class Util {
-    private Util() {
-    }
-
     /** Monotonic time in nanoseconds, the same clock the server's tick loop runs on. */
     public static long getNanos() {
         return System.nanoTime();

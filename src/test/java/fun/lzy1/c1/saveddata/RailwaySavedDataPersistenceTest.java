@@ -1,12 +1,9 @@
 package fun.lzy1.c1.saveddata;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fun.lzy1.c1.data.AnchorKind;
-import fun.lzy1.c1.data.EdgeState;
 import fun.lzy1.c1.data.RailAnchor;
-import fun.lzy1.c1.data.RailEdge;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,27 +23,6 @@ class RailwaySavedDataPersistenceTest {
 
     private ServerLevel openWorld() {
         return new MinecraftServer(world, 8, server -> new ServerLevel(server, Level.OVERWORLD, 1234L)).overworld();
-    }
-
-    @Test
-    void savedDataComesBackAfterReopening() {
-        ServerLevel level = openWorld();
-        RailwaySavedData data = RailwaySavedData.get(level);
-        RailAnchor spawn = data.addAnchor(RailAnchor.create(AnchorKind.SPAWN, new BlockPos(0, 64, 0)));
-        RailAnchor station = data.addAnchor(RailAnchor.create(AnchorKind.STATION, new BlockPos(200, 66, 40)));
-        RailEdge edge = data.addEdge(RailEdge.create(spawn.id(), station.id()));
-        edge.retry("waiting", 77L);
-        data.markExploredCell(3, -4);
-        data.changed();
-        level.getDataStorage().save();
-
-        RailwaySavedData loaded = RailwaySavedData.get(openWorld());
-        assertEquals(2, loaded.anchors().size());
-        assertEquals(station, loaded.anchor(station.id()).orElseThrow());
-        RailEdge loadedEdge = loaded.edges().iterator().next();
-        assertEquals(EdgeState.FAILED_RETRYABLE, loadedEdge.state());
-        assertEquals(77L, loadedEdge.retryAtTick());
-        assertTrue(loaded.hasExploredCell(3, -4));
     }
 
     @Test

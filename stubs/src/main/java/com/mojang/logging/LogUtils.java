@@ -6,9 +6,6 @@ import org.slf4j.LoggerFactory;
 
 /** Loggers named after the calling class. */
 public final class LogUtils {
-    private LogUtils() {
-    }
-
     public static Logger getLogger() {
         Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
         return LoggerFactory.getLogger(caller);

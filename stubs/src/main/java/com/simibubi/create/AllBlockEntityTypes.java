@@ -14,7 +14,4 @@ public final class AllBlockEntityTypes {
             ResourceLocation.fromNamespaceAndPath(Create.ID, "track"),
             new BlockEntityType<>((pos, state) -> new TrackBlockEntity(AllBlockEntityTypes.TRACK, pos, state),
                     Set.of(AllBlocks.TRACK.get())));
-
-    private AllBlockEntityTypes() {
-    }
 }

@@ -15,9 +15,6 @@ public final class AllBlocks {
     public static final BlockEntry<Block> FAKE_TRACK = register("fake_track",
             new Block(Block.Properties.of().replaceable().noCollission()));
 
-    private AllBlocks() {
-    }
-
     private static <T extends Block> BlockEntry<T> register(String id, T block) {
         return new BlockEntry<>(BuiltInRegistries.BLOCK.register(ResourceLocation.fromNamespaceAndPath(Create.ID, id), block));
     }

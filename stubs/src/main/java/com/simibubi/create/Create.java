@@ -6,7 +6,4 @@ import com.simibubi.create.content.trains.GlobalRailwayManager;
 public final class Create {
     public static final String ID = "create";
     public static final GlobalRailwayManager RAILWAYS = new GlobalRailwayManager();
-
-    private Create() {
-    }
 }

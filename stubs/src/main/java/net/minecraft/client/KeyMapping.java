@@ -13,17 +13,13 @@ public class KeyMapping {
 
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final InputConstants.Type type;
     private final int keyCode;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.type = type;
         this.keyCode = keyCode;
-        this.category = category;
         ALL.add(this);
     }
 

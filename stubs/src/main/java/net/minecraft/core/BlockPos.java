@@ -19,10 +19,6 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos(Vec3i other) {
-        this(other.getX(), other.getY(), other.getZ());
-    }
-
     public static long asLong(int x, int y, int z) {
         return ((x & MASK_XZ) << SHIFT_X) | ((z & MASK_XZ) << SHIFT_Z) | (y & MASK_Y);
     }
@@ -100,10 +96,6 @@ public class BlockPos extends Vec3i {
     /** An immutable copy (this object itself when already immutable). */
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     /** A reusable position whose coordinates can be changed in place. */

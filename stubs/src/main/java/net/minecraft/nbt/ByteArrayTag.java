@@ -12,15 +12,6 @@ public final class ByteArrayTag implements Tag {
         this.values = values;
     }
 
-    /** The backing array (not a copy). */
-    public byte[] getAsArray() {
-        return values;
-    }
-
-    public int size() {
-        return values.length;
-    }
-
     @Override
     public byte getId() {
         return TAG_BYTE_ARRAY;

@@ -20,16 +20,8 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
     public Set<String> getAllKeys() {
         return Collections.unmodifiableSet(tags.keySet());
-    }
-
-    public boolean contains(String key) {
-        return tags.containsKey(key);
     }
 
     /** True when the key holds a tag of the type id (TAG_ANY_NUMERIC matches every number type). */

@@ -22,9 +22,6 @@ import java.util.zip.GZIPOutputStream;
 public final class NbtIo {
     private static final int MAX_DEPTH = 512;
 
-    private NbtIo() {
-    }
-
     public static CompoundTag readCompressed(Path file) throws IOException {
         try (InputStream in = Files.newInputStream(file)) {
             return readCompressed(in);

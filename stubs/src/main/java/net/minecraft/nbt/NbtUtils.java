@@ -10,9 +10,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public final class NbtUtils {
-    private NbtUtils() {
-    }
-
     /** The state as its block's registry id ("Name") and each property's value name ("Properties"). */
     public static CompoundTag writeBlockState(BlockState state) {
         CompoundTag tag = new CompoundTag();

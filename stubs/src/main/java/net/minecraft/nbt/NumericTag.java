@@ -9,20 +9,12 @@ public interface NumericTag extends Tag {
         return getAsNumber().byteValue();
     }
 
-    default short getAsShort() {
-        return getAsNumber().shortValue();
-    }
-
     default int getAsInt() {
         return getAsNumber().intValue();
     }
 
     default long getAsLong() {
         return getAsNumber().longValue();
-    }
-
-    default float getAsFloat() {
-        return getAsNumber().floatValue();
     }
 
     default double getAsDouble() {

@@ -9,10 +9,6 @@ public record StringTag(String value) implements Tag {
         return new StringTag(value);
     }
 
-    public String getAsString() {
-        return value;
-    }
-
     @Override
     public byte getId() {
         return TAG_STRING;

@@ -28,9 +28,6 @@ import org.slf4j.LoggerFactory;
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger(Main.class);
 
-    private Main() {
-    }
-
     public static void main(String[] args) {
         Thread.currentThread().setName("Server thread");
         Path gameDir = Path.of("").toAbsolutePath();

@@ -130,14 +130,6 @@ public class MinecraftServer implements CommandSource, Executor {
         return commands;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Builds the command tree and posts the start events (the blocking railway bootstrap runs in the second). */
     public void start() {
         long started = Util.getNanos();

@@ -8,7 +8,4 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 /** Structure tags the mod reads; structures join them through their registry's addToTag. */
 public final class StructureTags {
     public static final TagKey<Structure> VILLAGE = TagKey.create(Registries.STRUCTURE, ResourceLocation.withDefaultNamespace("village"));
-
-    private StructureTags() {
-    }
 }

@@ -3,9 +3,6 @@ package net.minecraft.util;
 
 /** Small math helpers. */
 public final class Mth {
-    private Mth() {
-    }
-
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }

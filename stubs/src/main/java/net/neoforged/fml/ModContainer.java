@@ -41,10 +41,6 @@ public class ModContainer {
         return List.copyOf(configs);
     }
 
-    public <T> void registerExtensionPoint(Class<T> point, Supplier<? extends T> extension) {
-        extensionPoints.put(point, extension);
-    }
-
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, () -> extension);
     }

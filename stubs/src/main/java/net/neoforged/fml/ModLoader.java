@@ -32,7 +32,6 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.ModFile;
@@ -62,9 +61,6 @@ public final class ModLoader {
 
     private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
     private static Dist loadedDist;
-
-    private ModLoader() {
-    }
 
     /**
      * Loads the mods for the side (first call only; one side per process) and reads every

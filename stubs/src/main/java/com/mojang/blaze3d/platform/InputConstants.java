@@ -4,9 +4,6 @@ package com.mojang.blaze3d.platform;
 /** Input kinds a key mapping can be bound to. */
 public final class InputConstants {
 
-    private InputConstants() {
-    }
-
     public enum Type {
         /** A key by its GLFW key code. */
         KEYSYM,

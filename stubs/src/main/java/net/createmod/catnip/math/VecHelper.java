@@ -5,9 +5,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.phys.Vec3;
 
 public final class VecHelper {
-    private VecHelper() {
-    }
-
     /**
      * Intersects the line p1 + t*r with the line p2 + u*s, projected onto the plane across
      * {@code plane} (Y: the horizontal plane). Returns {t, u}, or null when the lines are parallel.

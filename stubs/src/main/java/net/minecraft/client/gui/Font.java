@@ -1,8 +1,6 @@
 // Stand-in for the host's API (net.minecraft.client.gui.Font): written from the mod's calls, plain but working.
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 /**
  * A fixed-pitch bitmap font built in (no system fonts needed): every character is a 5x7 glyph in a
  * 6 px wide cell, lines are 9 px high. Characters outside printable ASCII show as a small box.
@@ -26,14 +24,8 @@ public class Font {
             "4464544C44000836410000007F000000413608000804081008";
     private static final int[] BOX = {0x7F, 0x41, 0x41, 0x41, 0x7F};
 
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text.codePointCount(0, text.length()) * CHAR_WIDTH;
-    }
-
-    public int width(Component text) {
-        return width(text.getString());
     }
 
     /** The longest start of the text that is at most maxWidth pixels wide. */

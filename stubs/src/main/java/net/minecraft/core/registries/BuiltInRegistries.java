@@ -9,7 +9,4 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = new Registry<>(Registries.BLOCK);
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>(Registries.BLOCK_ENTITY_TYPE);
-
-    private BuiltInRegistries() {
-    }
 }

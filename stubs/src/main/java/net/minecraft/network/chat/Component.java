@@ -41,16 +41,6 @@ public class Component {
         translator = Objects.requireNonNull(lookup);
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() {
-        return key;
-    }
-
-    /** The translation arguments (a copy; empty for literal text). */
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     /** The text as shown: literal text, or the translated pattern with its %s / %n$s arguments filled in. */
     public String getString() {
         if (key == null) {

@@ -194,10 +194,6 @@ public class ServerLevel extends Level {
         return spawnPos;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos) {
-        this.spawnPos = pos.immutable();
-    }
-
     public Holder<Biome> getBiome(BlockPos pos) {
         return chunkSource.getGenerator().getBiome(pos.getX(), pos.getY(), pos.getZ());
     }

@@ -44,8 +44,4 @@ public class PlayerList {
     public int getViewDistance() {
         return viewDistance;
     }
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
 }

@@ -36,14 +36,12 @@ public class ModConfig {
 
     private final Type type;
     private final ModConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
     /** The file name is {@code <modid>-<type>.toml}. */
     public ModConfig(Type type, ModConfigSpec spec, String modId) {
         this.type = type;
         this.spec = spec;
-        this.modId = modId;
         this.fileName = modId + "-" + type.extension() + ".toml";
     }
 
@@ -53,10 +51,6 @@ public class ModConfig {
 
     public ModConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     public String getFileName() {

@@ -25,9 +25,6 @@ import org.spongepowered.asm.service.MixinService;
  */
 public final class MixinAgent {
 
-    private MixinAgent() {
-    }
-
     public static void premain(String args, Instrumentation instrumentation) throws ReflectiveOperationException {
         boolean client = args != null && args.trim().equalsIgnoreCase("client");
         // The event bus logs through log4j's API; its own simple logger keeps it quiet without log4j-core.

@@ -91,10 +91,6 @@ public class ModConfigSpec {
             return value;
         }
 
-        public void set(T newValue) {
-            value = newValue;
-        }
-
         /**
          * Takes a raw value read from the config file: keeps it when it has the right type and lies
          * in range, else falls back to the default. Returns whether the raw value was kept.

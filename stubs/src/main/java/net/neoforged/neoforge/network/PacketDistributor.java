@@ -23,9 +23,6 @@ public final class PacketDistributor {
 
     private static volatile Connection connection;
 
-    private PacketDistributor() {
-    }
-
     /** Called by the client when it joins a server. */
     public static void connect(Connection newConnection) {
         connection = newConnection;

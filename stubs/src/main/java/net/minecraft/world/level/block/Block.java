@@ -81,11 +81,6 @@ public class Block {
         return null;
     }
 
-    /** Every state of this block. */
-    public final List<BlockState> getPossibleStates() {
-        return List.of(states);
-    }
-
     /** Index of the property in this block's table, or -1. Used by BlockState. */
     public final int propertyIndex(Property<?> property) {
         return stateProperties.indexOf(property);

@@ -34,9 +34,6 @@ public final class Blocks {
         BuiltInRegistries.BLOCK.addToTag(BlockTags.LEAVES, OAK_LEAVES);
     }
 
-    private Blocks() {
-    }
-
     private static Block register(String id, Block block) {
         return BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace(id), block);
     }

@@ -138,14 +138,6 @@ public class LevelChunk implements StructureAccess {
         highestGenerated[column] = Math.max(highestGenerated[column], BlockPos.getY(packed));
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
     public BlockState getBlockState(BlockPos blockPos) {
         int y = blockPos.getY();
         if (level.isOutsideBuildHeight(y)) {

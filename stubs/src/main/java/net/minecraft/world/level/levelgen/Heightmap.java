@@ -8,15 +8,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Heightmaps: per column, the Y just above the highest block that the kind counts. */
 public final class Heightmap {
-    private Heightmap() {
-    }
-
     public enum Types {
         /** Any block that is not air. */
         WORLD_SURFACE(state -> !state.isAir()),
-        /** Blocks that stop movement, and fluids. */
-        MOTION_BLOCKING(state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
-        /** As MOTION_BLOCKING, but leaves do not count. */
+        /** Blocks that stop movement, and fluids; leaves do not count. */
         MOTION_BLOCKING_NO_LEAVES(state -> (state.blocksMotion() || !state.getFluidState().isEmpty())
                 && !state.is(BlockTags.LEAVES));
 

@@ -15,10 +15,6 @@ public class Fluid {
         return source;
     }
 
-    public boolean isSame(Fluid other) {
-        return this == other;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -24,9 +24,6 @@ public final class NetworkRegistry {
 
     private static final Map<ResourceLocation, Registration<?>> REGISTRATIONS = new ConcurrentHashMap<>();
 
-    private NetworkRegistry() {
-    }
-
     static void register(Registration<?> registration) {
         REGISTRATIONS.put(registration.type().id(), registration);
     }

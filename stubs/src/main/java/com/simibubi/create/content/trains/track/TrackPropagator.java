@@ -15,9 +15,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public final class TrackPropagator {
-    private TrackPropagator() {
-    }
-
     /**
      * Walks all track joined to pos (blocks sharing an end, through straights and curves) and
      * registers it as one graph of its level, merging the graphs it meets.

@@ -79,12 +79,6 @@ public class BoundingBox {
                 && pos.getZ() >= minZ && pos.getZ() <= maxZ;
     }
 
-    public boolean intersects(BoundingBox other) {
-        return maxX >= other.minX && minX <= other.maxX
-                && maxY >= other.minY && minY <= other.maxY
-                && maxZ >= other.minZ && minZ <= other.maxZ;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BoundingBox b && b.minX == minX && b.minY == minY && b.minZ == minZ

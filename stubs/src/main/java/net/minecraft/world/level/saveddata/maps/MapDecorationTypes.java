@@ -8,7 +8,4 @@ public final class MapDecorationTypes {
 
     public static final MapDecorationType PLAYER =
             new MapDecorationType(ResourceLocation.fromNamespaceAndPath("minecraft", "player"));
-
-    private MapDecorationTypes() {
-    }
 }

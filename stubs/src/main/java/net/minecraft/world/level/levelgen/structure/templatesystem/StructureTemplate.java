@@ -58,10 +58,6 @@ public class StructureTemplate {
         return new StructureTemplate(name, size, blocks);
     }
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     /** The world box the template covers when placed at {@code pos} with the settings. */
     public BoundingBox getBoundingBox(StructurePlaceSettings settings, BlockPos pos) {
         Rotation rotation = settings.getRotation();
