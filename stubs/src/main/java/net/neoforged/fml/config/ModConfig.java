@@ -102,9 +102,7 @@ public class ModConfig {
         for (ModConfigSpec.ConfigValue<?> value : spec.getValues()) {
             value.getComment().forEach(line -> out.append('#').append(line).append('\n'));
             out.append("#Default: ").append(value.getDefault()).append('\n');
-            if (value instanceof ModConfigSpec.IntValue range) {
-                out.append("#Range: ").append(range.getMin()).append(" ~ ").append(range.getMax()).append('\n');
-            } else if (value instanceof ModConfigSpec.DoubleValue range) {
+            if (value instanceof ModConfigSpec.RangedValue<?> range) {
                 out.append("#Range: ").append(range.getMin()).append(" ~ ").append(range.getMax()).append('\n');
             }
             out.append(value.getPath()).append(" = ").append(value.get()).append("\n\n");

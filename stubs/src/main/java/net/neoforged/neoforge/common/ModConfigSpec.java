@@ -116,59 +116,55 @@ public class ModConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        private final int min;
-        private final int max;
+    /** A value that is kept only between its minimum and maximum, both included. */
+    public abstract static class RangedValue<T extends Comparable<T>> extends ConfigValue<T> {
+        private final T min;
+        private final T max;
 
-        IntValue(String path, List<String> comment, int defaultValue, int min, int max) {
+        RangedValue(String path, List<String> comment, T defaultValue, T min, T max) {
             super(path, comment, defaultValue);
             this.min = min;
             this.max = max;
         }
 
-        public int getMin() {
+        public T getMin() {
             return min;
         }
 
-        public int getMax() {
+        public T getMax() {
             return max;
         }
 
         @Override
-        protected Integer convert(Object raw) {
-            if (!(raw instanceof Number number) || number.doubleValue() != number.longValue()) {
-                return null;
-            }
+        protected T convert(Object raw) {
+            T v = raw instanceof Number number ? fromNumber(number) : null;
+            return v != null && v.compareTo(min) >= 0 && v.compareTo(max) <= 0 ? v : null;
+        }
+
+        /** The number as T, or null when T cannot hold it. */
+        protected abstract T fromNumber(Number number);
+    }
+
+    public static class IntValue extends RangedValue<Integer> {
+        IntValue(String path, List<String> comment, int defaultValue, int min, int max) {
+            super(path, comment, defaultValue, min, max);
+        }
+
+        @Override
+        protected Integer fromNumber(Number number) {
             long v = number.longValue();
-            return v >= min && v <= max ? (int) v : null;
+            return number.doubleValue() == v && v == (int) v ? (int) v : null;
         }
     }
 
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
+    public static class DoubleValue extends RangedValue<Double> {
         DoubleValue(String path, List<String> comment, double defaultValue, double min, double max) {
-            super(path, comment, defaultValue);
-            this.min = min;
-            this.max = max;
-        }
-
-        public double getMin() {
-            return min;
-        }
-
-        public double getMax() {
-            return max;
+            super(path, comment, defaultValue, min, max);
         }
 
         @Override
-        protected Double convert(Object raw) {
-            if (!(raw instanceof Number number)) {
-                return null;
-            }
-            double v = number.doubleValue();
-            return v >= min && v <= max ? v : null;
+        protected Double fromNumber(Number number) {
+            return number.doubleValue();
         }
     }
 }
