@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.simibubi.create.content.trains.track.TrackShape;
 
+import fun.lzy1.c1.TestHost;
 import fun.lzy1.c1.data.AnchorKind;
 import fun.lzy1.c1.data.EdgeState;
 import fun.lzy1.c1.data.RailAnchor;
@@ -18,7 +19,6 @@ import fun.lzy1.c1.saveddata.RailwaySavedData;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +52,8 @@ class RailwayMapScreenTest {
 
     @Test
     void keyOpensMapThatShowsTheServersNetwork(@TempDir Path gameDir) throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/automaticrailwaygeneration-common.toml"), "enableWorldRailGeneration = false\n");
         Minecraft minecraft = new Minecraft(427, 240);
-        ModLoader.load(Dist.CLIENT, gameDir);
+        TestHost.loadMods(Dist.CLIENT, gameDir, "enableWorldRailGeneration = false\n");
         ModLoader.postModBusEvent(new RegisterKeyMappingsEvent(new ArrayList<>()));
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), 1L, 4);
         server.start();

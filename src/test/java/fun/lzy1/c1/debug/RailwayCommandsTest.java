@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import fun.lzy1.c1.TestHost;
 import fun.lzy1.c1.data.EdgeState;
 import fun.lzy1.c1.saveddata.RailwaySavedData;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,10 +40,7 @@ class RailwayCommandsTest {
 
     @Test
     void subcommandsReachTheirHandlersAndLowLevelSourcesOrBadRadiiAreRefused() throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/automaticrailwaygeneration-common.toml"),
-                "initialPlanningRadiusChunks = 3\nblockInitialGeneration = false\n");
-        ModLoader.load(Dist.DEDICATED_SERVER, gameDir);
+        TestHost.loadMods(Dist.DEDICATED_SERVER, gameDir, "initialPlanningRadiusChunks = 3\nblockInitialGeneration = false\n");
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), 4242L, 4);
         server.start();
         RailwaySavedData data = RailwaySavedData.get(server.overworld());

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.simibubi.create.content.trains.track.ITrackBlock;
 
+import fun.lzy1.c1.TestHost;
 import fun.lzy1.c1.data.EdgeState;
 import fun.lzy1.c1.data.RailEdge;
 import fun.lzy1.c1.data.TrackPiece;
 import fun.lzy1.c1.saveddata.RailwaySavedData;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,11 +33,8 @@ class DeferredBootstrapTest {
 
     @Test
     void bootstrapWaitsForItsDelayThenBuildsTrackWithinTheBlockBudget() throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/automaticrailwaygeneration-common.toml"),
-                "blockInitialGeneration = false\nbootstrapDelayTicks = 40\nmaxBlocksPerTick = 8\n"
+        TestHost.loadMods(Dist.DEDICATED_SERVER, gameDir, "blockInitialGeneration = false\nbootstrapDelayTicks = 40\nmaxBlocksPerTick = 8\n"
                         + "initialPlanningRadiusChunks = 16\n");
-        ModLoader.load(Dist.DEDICATED_SERVER, gameDir);
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), 1L, 6);
         server.start();
         server.getPlayerList().placeNewPlayer(new ServerPlayer(server, new GameProfile(UUID.randomUUID(), "Alex"), 0));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.simibubi.create.content.trains.track.ITrackBlock;
 
+import fun.lzy1.c1.TestHost;
 import fun.lzy1.c1.data.AnchorKind;
 import fun.lzy1.c1.data.EdgeState;
 import fun.lzy1.c1.data.RailAnchor;
@@ -14,7 +15,6 @@ import fun.lzy1.c1.data.TrackPiece;
 import fun.lzy1.c1.saveddata.RailwaySavedData;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.UUID;
@@ -25,7 +25,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,10 +41,7 @@ class ExplorationTest {
 
     @Test
     void playerFarFromSpawnLeadsToALocatedVillageAPlacedStationAndABuiltEdge() throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/automaticrailwaygeneration-common.toml"),
-                "initialPlanningRadiusChunks = 16\nblockingGenerationRadiusChunks = 8\n");
-        ModLoader.load(Dist.DEDICATED_SERVER, gameDir);
+        TestHost.loadMods(Dist.DEDICATED_SERVER, gameDir, "initialPlanningRadiusChunks = 16\nblockingGenerationRadiusChunks = 8\n");
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), 1L, 10);
         server.start();
         ServerLevel level = server.overworld();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.simibubi.create.content.trains.track.ITrackBlock;
 import com.simibubi.create.content.trains.track.TrackBlock;
 
+import fun.lzy1.c1.TestHost;
 import fun.lzy1.c1.createcompat.CreateTrackCompat;
 import fun.lzy1.c1.data.EdgeState;
 import fun.lzy1.c1.data.RailEdge;
@@ -16,14 +17,12 @@ import fun.lzy1.c1.saveddata.RailwaySavedData;
 import fun.lzy1.c1.station.StationGeometry;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,10 +33,7 @@ class InitialRailwayBootstrapTest {
 
     @Test
     void newWorldStartsWithAPlacedStationAndABuiltEdgeInOneTrackGraph() throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/automaticrailwaygeneration-common.toml"),
-                "initialPlanningRadiusChunks = 16\nblockingGenerationRadiusChunks = 8\n");
-        ModLoader.load(Dist.DEDICATED_SERVER, gameDir);
+        TestHost.loadMods(Dist.DEDICATED_SERVER, gameDir, "initialPlanningRadiusChunks = 16\nblockingGenerationRadiusChunks = 8\n");
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), 1L, 4);
         server.start();
         ServerLevel level = server.overworld();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.content.trains.track.ITrackBlock;
 
+import fun.lzy1.c1.TestHost;
 import fun.lzy1.c1.createcompat.CreateTrackCompat;
 import fun.lzy1.c1.data.AnchorKind;
 import fun.lzy1.c1.data.EdgeState;
@@ -29,7 +30,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,12 +41,6 @@ class ServerRestartTest {
     @TempDir
     Path gameDir;
 
-    private void loadMods(String config) throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/automaticrailwaygeneration-common.toml"), config);
-        ModLoader.load(Dist.DEDICATED_SERVER, gameDir);
-    }
-
     private static String status(MinecraftServer server) {
         List<String> replies = new ArrayList<>();
         server.getCommands().performPrefixedCommand(new CommandSourceStack(message -> replies.add(message.getString()),
@@ -57,7 +51,7 @@ class ServerRestartTest {
     @Test
     void savedNetworkComesBackAndACompleteOneSkipsTheBlockingBootstrap() throws IOException {
         Path world = gameDir.resolve("world");
-        loadMods("enableWorldRailGeneration = false\n");
+        TestHost.loadMods(Dist.DEDICATED_SERVER, gameDir, "enableWorldRailGeneration = false\n");
         MinecraftServer first = new MinecraftServer(world, 77L, 4);
         first.start();
         RailwaySavedData data = RailwaySavedData.get(first.overworld());
@@ -70,7 +64,7 @@ class ServerRestartTest {
         first.stop();
         assertTrue(Files.exists(world.resolve("data/automaticrailwaygeneration.dat")));
 
-        loadMods("initialPlanningRadiusChunks = 2\nblockingGenerationRadiusChunks = 2\n");
+        TestHost.loadMods(Dist.DEDICATED_SERVER, gameDir, "initialPlanningRadiusChunks = 2\nblockingGenerationRadiusChunks = 2\n");
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream stderr = System.err;
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
@@ -91,7 +85,7 @@ class ServerRestartTest {
     @Test
     void builtTrackStaysInTheWorldAndInOneGraphAndTheClockRunsOn() throws IOException {
         Path world = gameDir.resolve("world");
-        loadMods("initialPlanningRadiusChunks = 16\nblockingGenerationRadiusChunks = 8\n");
+        TestHost.loadMods(Dist.DEDICATED_SERVER, gameDir, "initialPlanningRadiusChunks = 16\nblockingGenerationRadiusChunks = 8\n");
         MinecraftServer first = new MinecraftServer(world, 1L, 4);
         first.start();
         first.tickServer();

@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import fun.lzy1.c1.TestHost;
 import fun.lzy1.c1.network.RailwayMapPayload;
 import fun.lzy1.c1.network.RailwayMapRequestPayload;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -38,11 +37,8 @@ class ServerStopTest {
     @Test
     @SuppressWarnings("unchecked")
     void stopShutsTheServicesDownAndClearsTheMapCache() throws IOException {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/automaticrailwaygeneration-common.toml"),
-                "initialPlanningRadiusChunks = 2\nblockingGenerationRadiusChunks = 2\ndynamicPlanRadiusChunks = 8\n"
+        TestHost.loadMods(Dist.DEDICATED_SERVER, gameDir, "initialPlanningRadiusChunks = 2\nblockingGenerationRadiusChunks = 2\ndynamicPlanRadiusChunks = 8\n"
                         + "idlePlanBaseRadiusChunks = 8\nexplorationLocateRadiusChunks = 8\n");
-        ModLoader.load(Dist.DEDICATED_SERVER, gameDir);
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), 5L, 4);
         server.start();
         ServerLevel level = server.overworld();
