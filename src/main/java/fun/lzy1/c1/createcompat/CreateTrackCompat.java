@@ -84,7 +84,8 @@ public final class CreateTrackCompat {
 					.setValue(TrackBlock.HAS_BE, needsBlockEntity);
 			var merged = trackBlock.overlay(level, pos, current, desired);
 			if (merged == current) {
-				return;
+				throw new IllegalStateException("existing track at " + pos.toShortString() + " (state=" + current
+						+ ") cannot take required generated shape " + piece.shape());
 			}
 			if (!RailwayWorldEditMetrics.setBlock(level, pos, merged, Block.UPDATE_ALL)) {
 				throw new IllegalStateException("setBlock rejected merged track at " + pos.toShortString());

@@ -260,7 +260,7 @@ public final class RailCorridorPreparer {
             piece.pos().above(Config.TRAIN_CLEARANCE_HEIGHT.get()));
         Result result = prepareCenter(level, piece.pos(), diskOffsets(), stationBounds);
         if (underwater) {
-            sealUnderwater(level, piece.pos());
+            sealUnderwater(level, piece.pos(), Config.CORRIDOR_HALF_WIDTH.get());
         }
         // Piece 0 always gets lighting and a pillar check when they apply. After that it happens
         // every LIGHT_SPACING pieces and every BRIDGE_PILLAR_SPACING pieces. The spacing must be
@@ -292,6 +292,14 @@ public final class RailCorridorPreparer {
         int curveRadius = curveCorridorRadius(blueprint);
         List<BoundingBox> stationBounds = StationPlacer.placedStationBounds(level);
         List<BlockPos> lightingCenters = new ArrayList<>();
+        // Every center is checked before any is cleared, because clearing one center also drains
+        // the gauge of the centers next to it.
+        Set<BlockPos> underwaterCenters = new HashSet<>();
+        for (BlockPos center : visited) {
+            if (isUnderwater(level, center)) {
+                underwaterCenters.add(center);
+            }
+        }
         int centerIndex = 0;
         for (BlockPos center : visited) {
             // Centers inside a station still advance centerIndex, so light and pillar spacing
@@ -300,12 +308,12 @@ public final class RailCorridorPreparer {
                 centerIndex++;
                 continue;
             }
-            boolean underwater = isUnderwater(level, center);
+            boolean underwater = underwaterCenters.contains(center);
             boolean tunnel = !underwater && !level.canSeeSky(
                 center.above(Config.TRAIN_CLEARANCE_HEIGHT.get()));
             result = result.plus(prepareCenter(level, center, curveOffsets, stationBounds));
             if (underwater) {
-                sealUnderwater(level, center);
+                sealUnderwater(level, center, curveRadius);
             }
             if ((underwater || tunnel) && centerIndex % LIGHT_SPACING == 0) {
                 lightingCenters.add(center);
@@ -472,13 +480,14 @@ public final class RailCorridorPreparer {
         open.add(trunkSeed);
         // The breadth-first search is bounded by TREE_CLEAR_RADIUS horizontally, 4 blocks down and
         // 16 blocks up. It stops after 512 visited positions, and rejected positions also count
-        // toward that limit.
+        // toward that limit. Blocks of a generated structure piece are never part of a tree.
         while (!open.isEmpty() && visited.size() < MAX_TREE_BLOCKS) {
             BlockPos pos = open.removeFirst();
             if (!visited.add(pos) || pos.getX() < min.getX() || pos.getX() > max.getX() ||
                 pos.getY() < min.getY() || pos.getY() > max.getY() ||
                 pos.getZ() < min.getZ() || pos.getZ() > max.getZ() ||
-                !CreateTrackCompat.isChunkLoaded(level, pos) || insideAny(pos, stationBounds)) {
+                !CreateTrackCompat.isChunkLoaded(level, pos) || insideAny(pos, stationBounds) ||
+                insideStructurePiece(level, pos)) {
                 continue;
             }
             BlockState state = level.getBlockState(pos);
@@ -702,12 +711,13 @@ public final class RailCorridorPreparer {
     }
 
     /**
-     * The ring sits one block outside the straight corridor. It is glazed on its perimeter from
-     * track level up to the clearance height, and then a full roof is placed at the clearance
-     * height. For a half width of 2 the ring is 7x7, which gives 24 perimeter columns.
+     * The ring sits one block outside the corridor radius: the straight half width, or a curve's
+     * wider radius, so the curve's final clearing pass does not reach it. It is glazed on its
+     * perimeter from track level up to the clearance height, and then a full roof is placed at the
+     * clearance height. For a half width of 2 the ring is 7x7, which gives 24 perimeter columns.
      */
-    private static void sealUnderwater(ServerLevel level, BlockPos center) {
-        int radius = Config.CORRIDOR_HALF_WIDTH.get() + 1;
+    private static void sealUnderwater(ServerLevel level, BlockPos center, int corridorRadius) {
+        int radius = corridorRadius + 1;
         int height = Config.TRAIN_CLEARANCE_HEIGHT.get();
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int dx = -radius; dx <= radius; dx++) {

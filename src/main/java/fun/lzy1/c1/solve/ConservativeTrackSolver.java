@@ -202,7 +202,7 @@ public final class ConservativeTrackSolver {
 
     /**
      * Return a lead point on a completed plan only while it lies on that edge's existing straight run
-     * or at the far end of a curve touching the endpoint.
+     * or on the axis of a curve touching the endpoint, as far as the curve's far end reaches along it.
      */
     static Optional<BlockPos> leadPointOnCompletedPlan(RailPlan plan, BlockPos endpoint, int leadDistance) {
         if (leadDistance < CREATE_MIN_TURN || plan.runs().isEmpty()) {
@@ -218,24 +218,32 @@ public final class ConservativeTrackSolver {
         if (sameHorizontal(last.end(), endpoint) && last.pieceCount() > leadDistance) {
             return Optional.of(horizontal(last.pieceAt(last.pieceCount() - 1 - leadDistance).pos()));
         }
-        // The endpoint may instead be a curve endpoint; use the curve's other end when it is far enough away.
+        // The endpoint may instead be a curve endpoint; use how far the curve's other end reaches
+        // along the endpoint's axis, which points into the curve.
         for (CurveBlueprint curve : plan.curves()) {
             BlockPos other = null;
+            Vec3 axis = null;
             if (sameHorizontal(curve.first(), endpoint)) {
                 other = curve.second();
+                axis = curve.firstAxis();
             } else if (sameHorizontal(curve.second(), endpoint)) {
                 other = curve.first();
+                axis = curve.secondAxis();
             }
             if (other == null) {
                 continue;
             }
-            // Manhattan distance is used. A curve end closer than CREATE_MIN_TURN would leave no
+            // A turn's other end lies off the axis, so its distance is measured along the axis and
+            // the lead point stays on it. A curve end closer than CREATE_MIN_TURN would leave no
             // room for a new turn, so that curve is skipped.
-            int horizontalDistance = Math.abs(other.getX() - endpoint.getX()) + Math.abs(other.getZ() - endpoint.getZ());
+            int dx = (int) Math.signum(axis.x);
+            int dz = (int) Math.signum(axis.z);
+            int horizontalDistance = (other.getX() - endpoint.getX()) * dx + (other.getZ() - endpoint.getZ()) * dz;
             if (horizontalDistance < CREATE_MIN_TURN) {
                 continue;
             }
-            return Optional.of(horizontal(other));
+            return Optional.of(new BlockPos(endpoint.getX() + dx * horizontalDistance, 0,
+                    endpoint.getZ() + dz * horizontalDistance));
         }
         return Optional.empty();
     }

@@ -5,22 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.content.trains.track.TrackShape;
 
+import fun.lzy1.c1.data.CurveBlueprint;
 import fun.lzy1.c1.data.TrackPiece;
 
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.StructureTags;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Corridor rules: the loading gauge is cut through rock, a tree touching it goes whole, and a bridge over water stands on a pillar. */
+/** Corridor rules: the loading gauge is cut through rock, a tree touching it goes whole but not into a structure, a bridge over water stands on a pillar, and a tunnel under water is sealed. */
 class CorridorRulesTest {
     private static final int Y = 150;
 
@@ -72,6 +77,20 @@ class CorridorRulesTest {
                 }
             }
         }
+
+        // A tree whose leaves touch the log corner of a village house: the tree goes, the house stays.
+        BlockPos found = level.findNearestMapStructure(StructureTags.VILLAGE, BlockPos.ZERO, 32, false);
+        BoundingBox house = level.structureManager().getStructureWithPieceAt(found, StructureTags.VILLAGE)
+                .getPieces().get(1).getBoundingBox();
+        int x = house.maxX();
+        int z = house.maxZ();
+        int logY = house.maxY() - 1;
+        assertTrue(at(x, logY, z).is(Blocks.OAK_LOG));
+        fill(x + 1, logY, z, x + 2, logY, z, Blocks.OAK_LEAVES.defaultBlockState());
+        fill(x + 3, logY - 4, z, x + 3, logY, z, Blocks.OAK_LOG.defaultBlockState());
+        RailCorridorPreparer.prepareTrack(level, new TrackPiece(new BlockPos(x + 5, logY - 4, z), TrackShape.ZO, false), 1);
+        assertTrue(at(x + 3, logY, z).isAir() && at(x + 1, logY, z).isAir());
+        assertTrue(at(x, logY, z).is(Blocks.OAK_LOG) && at(x, logY - 2, z).is(Blocks.OAK_LOG));
     }
 
     @Test
@@ -85,6 +104,28 @@ class CorridorRulesTest {
         for (int y = Y - 11; y <= Y - 2; y++) {
             assertTrue(at(80, y, 0).is(Blocks.STONE_BRICKS), "pillar " + y);
             assertTrue(at(82, y, 0).is(Blocks.WATER), "beside the pillar " + y);
+        }
+
+        // A sharp curve under water: its wider corridor is cleared and still sealed against the water.
+        fill(190, Y - 2, -12, 236, Y - 2, 36, Blocks.STONE.defaultBlockState());
+        fill(190, Y - 1, -12, 236, Y + 10, 36, Blocks.WATER.defaultBlockState());
+        CurveBlueprint curve = new CurveBlueprint(new BlockPos(200, Y, 0), new BlockPos(224, Y, 24),
+                new Vec3(1, 0, 0), new Vec3(0, 0, -1));
+        RailCorridorPreparer.prepareCurve(level, curve);
+        int radius = RailCorridorPreparer.curveCorridorRadius(curve);
+        for (BlockPos center : RailCorridorPreparer.curveCenters(curve)) {
+            for (int dx = -radius; dx <= radius; dx++) {
+                for (int dz = -radius; dz <= radius; dz++) {
+                    BlockPos cell = center.offset(dx, 1, dz);
+                    if (dx * dx + dz * dz > radius * radius + 1) {
+                        continue;
+                    }
+                    assertTrue(level.getBlockState(cell).isAir(), cell::toShortString);
+                    for (Direction side : Direction.values()) {
+                        assertFalse(level.getBlockState(cell.relative(side)).is(Blocks.WATER), () -> "water beside " + cell.toShortString());
+                    }
+                }
+            }
         }
     }
 }

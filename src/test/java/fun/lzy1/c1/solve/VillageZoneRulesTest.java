@@ -3,11 +3,16 @@ package fun.lzy1.c1.solve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.simibubi.create.content.trains.track.TrackShape;
+
 import fun.lzy1.c1.data.AnchorKind;
 import fun.lzy1.c1.data.CurveBlueprint;
+import fun.lzy1.c1.data.EdgeState;
 import fun.lzy1.c1.data.RailAnchor;
+import fun.lzy1.c1.data.RailEdge;
 import fun.lzy1.c1.data.RailPlan;
 import fun.lzy1.c1.data.TrackPiece;
+import fun.lzy1.c1.data.TrackRun;
 import fun.lzy1.c1.materialize.RailCorridorPreparer;
 import fun.lzy1.c1.saveddata.RailwaySavedData;
 
@@ -19,11 +24,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.StructureTags;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Village keep-out zones: taken from the village's structure bounds (else a fallback square), and routes stay out of them. */
+/** Village keep-out zones: taken from the village's structure bounds (else a fallback square), routes stay out of them, and a branch leaves a track connection along its track. */
 class VillageZoneRulesTest {
     /** structureClearance 16 + corridorHalfWidth 2 + 8. */
     private static final int MARGIN = 26;
@@ -76,5 +82,27 @@ class VillageZoneRulesTest {
                 assertFalse(zone.contains(center.getX(), center.getZ()), center::toString);
             }
         }
+    }
+
+    @Test
+    void branchFromTheEndOfACurveLeavesStraightAlongTheCurveAxis() {
+        RailAnchor end = trackEnd(-400);
+        BlockPos c = end.pos();
+        BlockPos b = c.offset(-24, 0, -24);
+        // The built track runs north to south, then turns east and ends at the connection.
+        RailPlan built = new RailPlan(List.of(new TrackRun(b.offset(0, 0, -60), b, TrackShape.ZO, false, true),
+                new TrackRun(c, c, TrackShape.XO, true, true)),
+                List.of(new CurveBlueprint(b, c, new Vec3(0, 0, 1), new Vec3(-1, 0, 0))));
+        RailwaySavedData data = RailwaySavedData.get(level);
+        RailAnchor start = data.addAnchor(RailAnchor.create(AnchorKind.TRACK_CONNECTION, b.offset(0, 0, -60)));
+        RailEdge edge = data.addEdge(RailEdge.create(start.id(), data.addAnchor(end).id()));
+        edge.solved(built);
+        edge.state(EdgeState.DONE);
+        RailAnchor east = RailAnchor.create(AnchorKind.TRACK_CONNECTION, c.offset(200, 0, 0));
+
+        RailPlan plan = ConservativeTrackSolver.solve(level, end, east, VillageZoneIndex.build(level, List.of(end, east)), data);
+
+        assertEquals(c, plan.firstPiece().pos());
+        assertEquals(new TrackPiece(c.offset(1, 0, 0), TrackShape.XO, false), plan.pieceAt(1));
     }
 }
