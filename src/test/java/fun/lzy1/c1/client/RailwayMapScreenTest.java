@@ -88,6 +88,7 @@ class RailwayMapScreenTest {
             assertEquals(DONE, map.getRGB(x, y), "built line at x " + x);
         }
         assertEquals(0, count(map, ANCHOR));
+        assertEquals(0xFF474F57, map.getRGB(427 - 22 - 60, 240 - 22 + 4), "the Fit button is drawn");
 
         minecraft.mouseClicked(427 - 22 - 60, 240 - 22 + 8, 0);
         assertTrue(count(minecraft.render(), ANCHOR) > 0, "Fit brings the far anchor into view");
