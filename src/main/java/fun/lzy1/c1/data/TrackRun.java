@@ -61,12 +61,12 @@ public record TrackRun(BlockPos start, BlockPos end, TrackShape shape, boolean s
         }
         // Signum gives a step of -1, 0 or 1, so pieceAt walks from start toward end whichever way
         // the run points.
-        int x = Integer.signum(end.getX() - start.getX());
-        int z = Integer.signum(end.getZ() - start.getZ());
+        int stepX = Integer.signum(end.getX() - start.getX());
+        int stepZ = Integer.signum(end.getZ() - start.getZ());
         // In a one-piece run both flags refer to the same piece, and either flag marks it as an
         // endpoint.
         boolean endpoint = (index == 0 && startCurveEndpoint) || (index == count - 1 && endCurveEndpoint);
-        return new TrackPiece(start.offset(x * index, 0, z * index), shape, endpoint);
+        return new TrackPiece(start.offset(stepX * index, 0, stepZ * index), shape, endpoint);
     }
 
     public TrackRun withEnd(BlockPos newEnd, boolean curveEndpoint) {

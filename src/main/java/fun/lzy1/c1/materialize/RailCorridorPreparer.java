@@ -277,11 +277,11 @@ public final class RailCorridorPreparer {
 
     public static Result prepareCurve(ServerLevel level, CurveBlueprint blueprint) {
         Result result = Result.EMPTY;
-        Set<BlockPos> visitedSet = curveCenters(blueprint);
+        Set<BlockPos> curveCenters = curveCenters(blueprint);
         // Sorted by horizontal distance from the curve start, then by x, z and y. centerIndex then
         // follows the curve in a fixed order, so lighting and pillar spacing do not depend on
         // HashSet iteration order.
-        List<BlockPos> visited = visitedSet.stream()
+        List<BlockPos> orderedCenters = curveCenters.stream()
             .sorted(Comparator.comparingLong((BlockPos center) ->
                     horizontalDistanceSquared(blueprint.first(), center))
                 .thenComparingInt(Vec3i::getX)
@@ -295,13 +295,13 @@ public final class RailCorridorPreparer {
         // Every center is checked before any is cleared, because clearing one center also drains
         // the gauge of the centers next to it.
         Set<BlockPos> underwaterCenters = new HashSet<>();
-        for (BlockPos center : visited) {
+        for (BlockPos center : orderedCenters) {
             if (isUnderwater(level, center)) {
                 underwaterCenters.add(center);
             }
         }
         int centerIndex = 0;
-        for (BlockPos center : visited) {
+        for (BlockPos center : orderedCenters) {
             // Centers inside a station still advance centerIndex, so light and pillar spacing
             // along the curve is not shifted by a station.
             if (insideAny(center, stationBounds)) {
@@ -323,7 +323,7 @@ public final class RailCorridorPreparer {
             }
         }
         // Clear the whole curve footprint once more after the sealing and pillar pass.
-        for (BlockPos center : visited) {
+        for (BlockPos center : orderedCenters) {
             for (Offset offset : curveOffsets) {
                 result = result.plus(clearColumn(level, center.offset(offset.dx(), 0, offset.dz()),
                     offset.dx() == 0 && offset.dz() == 0, stationBounds));
@@ -331,7 +331,7 @@ public final class RailCorridorPreparer {
         }
         // Lights are placed only after the final clearing pass, which would otherwise erase them.
         for (BlockPos center : lightingCenters) {
-            installCurveLighting(level, center, visitedSet, curveRadius);
+            installCurveLighting(level, center, curveCenters, curveRadius);
         }
         return result;
     }

@@ -1361,9 +1361,9 @@ public final class RailwayMaterializer {
             return false;
         }
         if (piece.curveEndpoint() && !state.getValue(TrackBlock.HAS_BE)) return false;
-        BlockPos anchor = edge.plan().firstPiece().pos();
+        BlockPos firstPos = edge.plan().firstPiece().pos();
         // A reused piece advances progress without any world edit.
-        return CreateTrackCompat.shareCreateGraph(level, pos, anchor);
+        return CreateTrackCompat.shareCreateGraph(level, pos, firstPos);
     }
 
     private static boolean shouldRebuildBlocks(RailEdge edge, RuntimeException failure) {

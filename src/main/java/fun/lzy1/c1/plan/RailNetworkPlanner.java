@@ -161,7 +161,7 @@ public final class RailNetworkPlanner {
 
         // The root is the station nearest spawn, or the first by id when there is no spawn anchor.
         RailAnchor root = spawn
-                .flatMap(value -> stations.stream().min(Comparator.comparingDouble(station -> station.pos().distSqr(value.pos()))))
+                .flatMap(spawnAnchor -> stations.stream().min(Comparator.comparingDouble(station -> station.pos().distSqr(spawnAnchor.pos()))))
                 .orElse(stations.get(0));
 
         List<RailAnchor> connected = new ArrayList<>();
@@ -734,7 +734,7 @@ public final class RailNetworkPlanner {
         // The list holds spawn and track connection anchors as well as selected stations. Only
         // connected, exposed nodes of degree 0 or 1 qualify, sorted by degree then id. Capping at
         // MAX_MERGE_CANDIDATES bounds the pair scan at 256 × 255 / 2 = 32,640 pairs.
-        List<RailAnchor> stations = growthNodes.stream()
+        List<RailAnchor> candidates = growthNodes.stream()
                 .filter(anchor -> anchor.kind() != AnchorKind.STATION || isSelectedStation(data, anchor))
                 .filter(anchor -> data.isAnchorConnected(anchor.id()))
                 .filter(anchor -> degrees.getOrDefault(anchor.id(), 0) <= 1)
@@ -743,17 +743,17 @@ public final class RailNetworkPlanner {
                         .thenComparing(anchor -> anchor.id().toString()))
                 .limit(MAX_MERGE_CANDIDATES)
                 .toList();
-        if (stations.size() < 2) {
+        if (candidates.size() < 2) {
             return 0;
         }
 
         RailAnchor bestFirst = null;
         RailAnchor bestSecond = null;
         double bestCost = Double.MAX_VALUE;
-        for (int i = 0; i < stations.size(); i++) {
-            RailAnchor first = stations.get(i);
-            for (int j = i + 1; j < stations.size(); j++) {
-                RailAnchor second = stations.get(j);
+        for (int i = 0; i < candidates.size(); i++) {
+            RailAnchor first = candidates.get(i);
+            for (int j = i + 1; j < candidates.size(); j++) {
+                RailAnchor second = candidates.get(j);
                 // Only pairs from different components, with no edge yet and on different columns,
                 // qualify. At most one merge edge is planned per call.
                 if (components.same(first.id(), second.id())

@@ -340,7 +340,7 @@ public final class ConservativeTrackSolver {
             HorizontalElement element = elements.get(i);
             if (element instanceof StraightElement straight) {
                 currentY = appendProfiledStraight(level, builder, straight, currentY, endY, gradeCapacityAfter[i]);
-            } else if (element instanceof TurnElement(BlockPos firstPoint, BlockPos secondPoint, Direction2 firstDirection, Direction2 secondDirection)) {
+            } else if (element instanceof TurnElement(BlockPos firstPoint, BlockPos secondPoint, CardinalDirection firstDirection, CardinalDirection secondDirection)) {
                 BlockPos first = atY(firstPoint, currentY);
                 BlockPos second = atY(secondPoint, currentY);
                 // Both ends of a turn use the same height, so curves are always level. Grading
@@ -413,10 +413,10 @@ public final class ConservativeTrackSolver {
             throw new IllegalArgumentException("route has fewer than two vertices");
         }
         int segmentCount = vertices.size() - 1;
-        Direction2[] directions = new Direction2[segmentCount];
+        CardinalDirection[] directions = new CardinalDirection[segmentCount];
         int[] lengths = new int[segmentCount];
         for (int i = 0; i < segmentCount; i++) {
-            directions[i] = Direction2.between(vertices.get(i), vertices.get(i + 1));
+            directions[i] = CardinalDirection.between(vertices.get(i), vertices.get(i + 1));
             lengths[i] = horizontalDistance(vertices.get(i), vertices.get(i + 1));
         }
         int[] radii = new int[vertices.size()];
@@ -620,7 +620,7 @@ public final class ConservativeTrackSolver {
         return new BlockPos(pos.getX(), y, pos.getZ());
     }
 
-    private static BlockPos offset(BlockPos pos, Direction2 direction, int distance) {
+    private static BlockPos offset(BlockPos pos, CardinalDirection direction, int distance) {
         return pos.offset(direction.dx() * distance, 0, direction.dz() * distance);
     }
 
@@ -701,25 +701,25 @@ public final class ConservativeTrackSolver {
         return best;
     }
 
-    private record StraightElement(BlockPos first, BlockPos second, Direction2 direction,
+    private record StraightElement(BlockPos first, BlockPos second, CardinalDirection direction,
                                    boolean leadingFlat, boolean trailingFlat) implements HorizontalElement {}
 
     private record TurnElement(BlockPos first, BlockPos second,
-                               Direction2 firstDirection, Direction2 secondDirection) implements HorizontalElement {}
+                               CardinalDirection firstDirection, CardinalDirection secondDirection) implements HorizontalElement {}
 
-    private record Direction2(int dx, int dz) {
-        static Direction2 between(BlockPos first, BlockPos second) {
+    private record CardinalDirection(int dx, int dz) {
+        static CardinalDirection between(BlockPos first, BlockPos second) {
             int dx = Integer.signum(second.getX() - first.getX());
             int dz = Integer.signum(second.getZ() - first.getZ());
             if ((dx == 0) == (dz == 0)) {
                 throw new IllegalArgumentException("route segment is not cardinal: "
                         + first.toShortString() + " -> " + second.toShortString());
             }
-            return new Direction2(dx, dz);
+            return new CardinalDirection(dx, dz);
         }
 
-        Direction2 opposite() {
-            return new Direction2(-dx, -dz);
+        CardinalDirection opposite() {
+            return new CardinalDirection(-dx, -dz);
         }
 
         Vec3 vector() {
@@ -736,7 +736,7 @@ public final class ConservativeTrackSolver {
         private final List<TrackRun> runs = new ArrayList<>();
         private final List<CurveBlueprint> curves = new ArrayList<>();
 
-        private static boolean sameDirection(TrackRun run, Direction2 direction) {
+        private static boolean sameDirection(TrackRun run, CardinalDirection direction) {
             // A single-piece run has no travel direction, so it is never extended.
             if (run.pieceCount() == 1) {
                 return false;
@@ -745,7 +745,7 @@ public final class ConservativeTrackSolver {
                     && Integer.signum(run.end().getZ() - run.start().getZ()) == direction.dz();
         }
 
-        void flat(BlockPos first, BlockPos second, Direction2 direction) {
+        void flat(BlockPos first, BlockPos second, CardinalDirection direction) {
             TrackShape shape = direction.shape();
             if (runs.isEmpty()) {
                 runs.add(new TrackRun(first, second, shape, false, false));
@@ -773,7 +773,7 @@ public final class ConservativeTrackSolver {
             runs.add(new TrackRun(start, second, shape, false, false));
         }
 
-        void curve(BlockPos first, BlockPos second, Direction2 firstAxis, Direction2 secondAxis) {
+        void curve(BlockPos first, BlockPos second, CardinalDirection firstAxis, CardinalDirection secondAxis) {
             ensureCurveEndpoint(first, firstAxis.shape());
             ensureCurveEndpoint(second, secondAxis.shape());
             curves.add(new CurveBlueprint(first, second,

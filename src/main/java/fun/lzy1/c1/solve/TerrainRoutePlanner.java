@@ -436,15 +436,15 @@ final class TerrainRoutePlanner {
             int offset = basePad << attempt;
             int west = snap(minX - offset);
             int east = snap(maxX + offset);
-            int south = snap(minZ - offset);
-            int north = snap(maxZ + offset);
+            int north = snap(minZ - offset);
+            int south = snap(maxZ + offset);
             int[] laneXs = {west, east};
-            int[] laneZs = {south, north};
-            addCandidate(candidates, start, goal,
-                    List.of(routePoint(start.getX(), north), routePoint(goal.getX(), north)),
-                    initialDirection, goalExitDirection);
+            int[] laneZs = {north, south};
             addCandidate(candidates, start, goal,
                     List.of(routePoint(start.getX(), south), routePoint(goal.getX(), south)),
+                    initialDirection, goalExitDirection);
+            addCandidate(candidates, start, goal,
+                    List.of(routePoint(start.getX(), north), routePoint(goal.getX(), north)),
                     initialDirection, goalExitDirection);
             addCandidate(candidates, start, goal,
                     List.of(routePoint(west, start.getZ()), routePoint(west, goal.getZ())),

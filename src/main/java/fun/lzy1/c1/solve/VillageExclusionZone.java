@@ -155,8 +155,8 @@ public record VillageExclusionZone(int minX, int maxX, int minZ, int maxZ, Ancho
     List<BlockPos> bypassArc(BlockPos from, BlockPos to, int skirtPad) {
         int west = minX - skirtPad;
         int east = maxX + skirtPad;
-        int south = minZ - skirtPad;
-        int north = maxZ + skirtPad;
+        int north = minZ - skirtPad;
+        int south = maxZ + skirtPad;
         int grid = Config.ROUTE_GRID_SIZE.get();
 
         List<List<BlockPos>> candidates = new ArrayList<>();
@@ -164,39 +164,39 @@ public record VillageExclusionZone(int minX, int maxX, int minZ, int maxZ, Ancho
         // corner with three nodes. All nodes are snapped to the route grid.
         candidates.add(List.of(grid(west, from.getZ(), grid), grid(west, to.getZ(), grid)));
         candidates.add(List.of(grid(east, from.getZ(), grid), grid(east, to.getZ(), grid)));
-        candidates.add(List.of(grid(from.getX(), south, grid), grid(to.getX(), south, grid)));
         candidates.add(List.of(grid(from.getX(), north, grid), grid(to.getX(), north, grid)));
-        candidates.add(List.of(
-                grid(west, from.getZ(), grid),
-                grid(west, north, grid),
-                grid(to.getX(), north, grid)));
+        candidates.add(List.of(grid(from.getX(), south, grid), grid(to.getX(), south, grid)));
         candidates.add(List.of(
                 grid(west, from.getZ(), grid),
                 grid(west, south, grid),
                 grid(to.getX(), south, grid)));
         candidates.add(List.of(
-                grid(east, from.getZ(), grid),
-                grid(east, north, grid),
+                grid(west, from.getZ(), grid),
+                grid(west, north, grid),
                 grid(to.getX(), north, grid)));
         candidates.add(List.of(
                 grid(east, from.getZ(), grid),
                 grid(east, south, grid),
                 grid(to.getX(), south, grid)));
         candidates.add(List.of(
-                grid(from.getX(), north, grid),
+                grid(east, from.getZ(), grid),
                 grid(east, north, grid),
+                grid(to.getX(), north, grid)));
+        candidates.add(List.of(
+                grid(from.getX(), south, grid),
+                grid(east, south, grid),
                 grid(east, to.getZ(), grid)));
         candidates.add(List.of(
-                grid(from.getX(), north, grid),
-                grid(west, north, grid),
+                grid(from.getX(), south, grid),
+                grid(west, south, grid),
                 grid(west, to.getZ(), grid)));
         candidates.add(List.of(
-                grid(from.getX(), south, grid),
-                grid(east, south, grid),
+                grid(from.getX(), north, grid),
+                grid(east, north, grid),
                 grid(east, to.getZ(), grid)));
         candidates.add(List.of(
-                grid(from.getX(), south, grid),
-                grid(west, south, grid),
+                grid(from.getX(), north, grid),
+                grid(west, north, grid),
                 grid(west, to.getZ(), grid)));
 
         // Snapped nodes may fall back inside the padded box, so every leg is rechecked. Among the
