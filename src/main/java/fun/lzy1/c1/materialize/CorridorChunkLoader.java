@@ -71,7 +71,7 @@ public final class CorridorChunkLoader {
         int total = chunks.size();
         int loaded = 0;
         for (LongIterator iterator = chunks.iterator(); iterator.hasNext(); ) {
-            long packed = iterator.next();
+            long packed = iterator.nextLong();
             loaded++;
             if (InitialGenerationStatus.active()
                     && (loaded == 1 || loaded % 32 == 0 || loaded == total)) {

@@ -268,8 +268,7 @@ public final class RailCorridorPreparer {
         if ((underwater || tunnel) && pieceIndex % LIGHT_SPACING == 0) {
             installLighting(level, piece.pos(), piece.shape());
         }
-        int spacing = Config.BRIDGE_PILLAR_SPACING.get();
-        if (pieceIndex % spacing == 0) {
+        if (pieceIndex % Config.BRIDGE_PILLAR_SPACING.get() == 0) {
             result = result.plus(buildPillarIfNeeded(level, piece.pos(), piece.shape()));
         }
         return result;

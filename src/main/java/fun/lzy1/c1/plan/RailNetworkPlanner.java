@@ -210,7 +210,7 @@ public final class RailNetworkPlanner {
     public static int planLocalStationBackbone(RailwaySavedData data, BlockPos center, int radiusBlocks) {
         // Long arithmetic keeps the squared radius from overflowing int. distSqr also counts the
         // vertical offset, unlike planTouchesRadius.
-        long radiusSquared = (long) radiusBlocks * (long) radiusBlocks;
+        long radiusSquared = (long) radiusBlocks * radiusBlocks;
         List<RailAnchor> stations = data.anchors().stream()
                 .filter(anchor -> anchor.kind() == AnchorKind.STATION)
                 .filter(anchor -> isSelectedStation(data, anchor))
@@ -305,7 +305,7 @@ public final class RailNetworkPlanner {
 
     private static Optional<RailEdge> planOneGrowthEdge(ServerLevel level, RailwaySavedData data, BlockPos center,
                                                         int radiusBlocks) {
-        long radiusSquared = (long) radiusBlocks * (long) radiusBlocks;
+        long radiusSquared = (long) radiusBlocks * radiusBlocks;
         Optional<RailAnchor> connectedFrontier = selectGrowthFrontier(data, center, radiusBlocks);
         if (connectedFrontier.isPresent()) {
             return extendFrontier(level, data, connectedFrontier.get(), center, radiusBlocks);
@@ -363,8 +363,8 @@ public final class RailNetworkPlanner {
             if (other.id().equals(source.id()) || !components.same(source.id(), other.id())) {
                 continue;
             }
-            long offsetX = (long) other.pos().getX() - (long) source.pos().getX();
-            long offsetZ = (long) other.pos().getZ() - (long) source.pos().getZ();
+            long offsetX = (long) other.pos().getX() - source.pos().getX();
+            long offsetZ = (long) other.pos().getZ() - source.pos().getZ();
             // lead is the offset projected onto the outward direction, and lateral is the distance
             // across it (dot and cross product). Example: outward (1,0) with another node at +100
             // x and +30 z gives lead 100 and lateral 30, so the source is not exposed. Longs keep
@@ -627,8 +627,8 @@ public final class RailNetworkPlanner {
         // The same world seed hash and center always give the same direction. Only the low two
         // bits of the mix pick one of the four.
         long mixed = data.worldSeedHash()
-                ^ ((long) center.getX() * 0x9E3779B97F4A7C15L)
-                ^ ((long) center.getZ() * 0xC2B2AE3D27D4EB4FL);
+                ^ (center.getX() * 0x9E3779B97F4A7C15L)
+                ^ (center.getZ() * 0xC2B2AE3D27D4EB4FL);
         return switch ((int) (mixed & 3L)) {
             case 0 -> new DirectionStep(1, 0);
             case 1 -> new DirectionStep(-1, 0);

@@ -52,9 +52,8 @@ public final class ServerLifecycleHooks {
     }
 
     private static void onServerTick(ServerTickEvent.Post event) {
-        var server = event.getServer();
         // Only the overworld is driven, once per server tick, after the tick completes.
-        ServerLevel overworld = server.overworld();
+        ServerLevel overworld = event.getServer().overworld();
 
         RailwayCoordinator.tick(overworld);
 

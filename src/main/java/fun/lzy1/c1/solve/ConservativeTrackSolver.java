@@ -404,8 +404,7 @@ public final class ConservativeTrackSolver {
     private static int approachDistance(AnchorKind kind) {
         // Never less than 32 blocks. For example, clearance 10 gives 28, which is raised to 32,
         // while clearance 20 gives 48.
-        int safe = Math.max(32, Config.STRUCTURE_CLEARANCE.get() * 2 + 8);
-        return safe;
+        return Math.max(32, Config.STRUCTURE_CLEARANCE.get() * 2 + 8);
     }
 
     private static List<HorizontalElement> createHorizontalElements(List<BlockPos> vertices) {
@@ -467,7 +466,6 @@ public final class ConservativeTrackSolver {
                                               int gradeCapacityAfter) {
         int length = horizontalDistance(straight.first(), straight.second());
         int y = startY;
-        int profileStartY = startY;
         BlockPos sectionStart = straight.first();
         // Keep a short flat stretch next to each turn so the curves themselves stay level.
         int leadingFlat = straight.leadingFlat() ? Math.min(TURN_GRADE_MARGIN, length) : 0;
@@ -528,7 +526,7 @@ public final class ConservativeTrackSolver {
                     nextY = Mth.clamp(nextY, y, forcedEndY);
                 }
                 nextY = Mth.clamp(nextY,
-                        Math.min(profileStartY, forcedEndY), Math.max(profileStartY, forcedEndY));
+                        Math.min(startY, forcedEndY), Math.max(startY, forcedEndY));
             }
             // retain a small deadband, but cancel it if it would make a bounded endpoint impossible
             int reachableAfter = remainingAfter / Config.GRADE_RUN_PER_BLOCK.get()

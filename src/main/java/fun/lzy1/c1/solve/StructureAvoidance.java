@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.StructureAccess;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
@@ -101,11 +100,10 @@ final class StructureAvoidance {
                     continue;
                 }
 
-                StructureAccess structureAccess = referencedChunk;
                 StructureStart start = manager.getStartForStructure(
                         Objects.requireNonNull(SectionPos.of(chunkPos, level.getMinSection())),
                         Objects.requireNonNull(entry.getKey()),
-                        structureAccess);
+                        referencedChunk);
                 if (start == null || !start.isValid()) {
                     continue;
                 }

@@ -109,16 +109,15 @@ public record VillageExclusionZone(int minX, int maxX, int minZ, int maxZ, Ancho
     boolean intersectsSegment(int x1, int z1, int x2, int z2, int corridorHalfWidth) {
         // Inflating the box by the corridor half-width makes a hit mean that the track's full
         // width would touch the zone.
-        int pad = corridorHalfWidth;
         return segmentIntersectsAabb(
                 x1,
                 z1,
                 x2,
                 z2,
-                minX - pad,
-                maxX + pad,
-                minZ - pad,
-                maxZ + pad);
+                minX - corridorHalfWidth,
+                maxX + corridorHalfWidth,
+                minZ - corridorHalfWidth,
+                maxZ + corridorHalfWidth);
     }
 
     /**
@@ -134,7 +133,6 @@ public record VillageExclusionZone(int minX, int maxX, int minZ, int maxZ, Ancho
         if (length < 0.5) {
             dx = 1.0;
             dz = 0.0;
-            length = 1.0;
         } else {
             dx /= length;
             dz /= length;

@@ -65,8 +65,7 @@ public final class VillageZoneIndex {
             if (!isStructureAnchor(anchor.kind())) {
                 continue;
             }
-            BlockPos pos = anchor.pos();
-            VillageExclusionZone zone = resolveZone(level, manager, pos, anchor.kind(), margin);
+            VillageExclusionZone zone = resolveZone(level, manager, anchor.pos(), anchor.kind(), margin);
             if (zone != null) {
                 discovered.add(zone);
             }
@@ -259,7 +258,7 @@ public final class VillageZoneIndex {
     private static long pack(int x, int z) {
         // Masking z keeps a negative z from sign-extending over the x half; pack(1, -1) is
         // 0x00000001FFFFFFFF.
-        return ((long) x << 32) ^ ((long) z & 0xFFFFFFFFL);
+        return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
     }
 
     public boolean blocksTransit(int x1, int z1, int x2, int z2) {

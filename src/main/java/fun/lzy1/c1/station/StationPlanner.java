@@ -37,9 +37,7 @@ public final class StationPlanner {
 
         // The seed mixes the world seed and the village position, so the choices are repeatable
         // per world. The order of the random draws is part of that result.
-        long seed = level.getSeed();
-        long mixed = mix(seed, village.pos().getX(), village.pos().getZ());
-        SplittableRandom random = new SplittableRandom(mixed);
+        SplittableRandom random = new SplittableRandom(mix(level.getSeed(), village.pos().getX(), village.pos().getZ()));
         // When force is true, the short-circuit skips nextDouble. The rotation draw then reads a
         // different value than it would for the same village unforced.
         boolean selected = force || random.nextDouble() < Config.VILLAGE_STATION_PROBABILITY.get();
