@@ -93,10 +93,10 @@ public final class RailwayMapScreen extends Screen {
         renderBackground(graphics, mouseX, mouseY, partialTick);
         Font font = Objects.requireNonNull(this.font);
         Component title = Objects.requireNonNull(this.title);
-        graphics.fill(22, 22, width - BORDER, height - BORDER, 0xFF15191D);
+        graphics.fill(BORDER, BORDER, width - BORDER, height - BORDER, 0xFF15191D);
         graphics.renderOutline(
-            22,
-            22,
+            BORDER,
+            BORDER,
             width - BORDER * 2,
             height - BORDER * 2,
             0xFF78838D

@@ -228,7 +228,7 @@ public final class CreateTrackCompat {
 			if (sTest == null) {
 				return;
 			}
-			boolean collinear = Math.abs(sTest[1]) < 1.0D / 100000.0D;
+			boolean collinear = Math.abs(sTest[1]) < EPSILON;
 			if (!collinear && sTest[0] < -EPSILON) {
 				throw new IllegalArgumentException("Create track placement rejects backward S-curve at "
 						+ blueprint.first().toShortString() + " -> " + blueprint.second().toShortString());

@@ -555,7 +555,7 @@ final class TerrainRoutePlanner {
                 int radius = Math.min(Config.CURVE_RADIUS.get(), Math.min(
                         Math.max(0, (before - 2) / 2),
                         Math.max(0, (after - 2) / 2)));
-                if (radius < 7) return false;
+                if (radius < MIN_CREATE_TURN) return false;
             }
             previousDx = dx;
             previousDz = dz;

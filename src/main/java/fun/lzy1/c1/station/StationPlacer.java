@@ -579,7 +579,7 @@ public final class StationPlacer {
         BlockPos nearOutward = StationGeometry.outwardStep(candidate.rotation());
         // This walks 12 blocks inward from the near port, opposite the outward step, propagating
         // each one so that Create can join the station span into a single graph.
-        for (int distance = 0; distance <= 11; distance++) {
+        for (int distance = 0; distance <= StationGeometry.TEMPLATE_TRACK_LENGTH; distance++) {
             BlockPos track = candidate.stationPos().offset(
                     -nearOutward.getX() * distance,
                     0,
