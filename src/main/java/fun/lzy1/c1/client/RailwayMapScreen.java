@@ -199,7 +199,7 @@ public final class RailwayMapScreen extends Screen {
 
     @Override
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (!(button != 0 || !dragging)) {
+        if (button == 0 && dragging) {
             // Moves the camera against the drag so the map follows the mouse. Example: 10 px to
             // the right at 4 blocks/px lowers centerX by 40.
             centerX -= dragX * blocksPerPixel;

@@ -41,7 +41,7 @@ public final class RailEdge {
         // keep the order given.
         UUID first = a.compareTo(b) <= 0 ? a : b;
         UUID second = a.compareTo(b) <= 0 ? b : a;
-        UUID id = UUID.nameUUIDFromBytes((first + ":" + second).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        UUID id = UUID.nameUUIDFromBytes((first + ":" + second).getBytes(StandardCharsets.UTF_8));
         return new RailEdge(id, a, b, EdgeState.ROUTE_DRAFTED, null, 0, 0, 0L, 0, "");
     }
 

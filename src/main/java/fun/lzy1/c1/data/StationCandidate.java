@@ -40,7 +40,7 @@ public record StationCandidate(
         // again reproduces the id, and two heights at one x,z share it.
         String key = villageAnchor + ":" + stationPos.getX() + ":" + stationPos.getZ();
         return new StationCandidate(
-                UUID.nameUUIDFromBytes(key.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+                UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)),
                 villageAnchor,
                 stationAnchor,
                 villagePos.immutable(),

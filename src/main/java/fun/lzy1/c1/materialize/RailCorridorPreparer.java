@@ -425,8 +425,7 @@ public final class RailCorridorPreparer {
             return true;
         }
         // Never erase blocks that belong to a generated structure piece.
-        if (level.structureManager().hasAnyStructureAt(pos) &&
-            level.structureManager().getStructureWithPieceAt(pos, holder -> true).isValid()) {
+        if (insideStructurePiece(level, pos)) {
             return false;
         }
         BlockEntity blockEntity = level.getBlockEntity(pos);

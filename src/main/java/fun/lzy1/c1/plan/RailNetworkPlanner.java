@@ -986,7 +986,7 @@ public final class RailNetworkPlanner {
 
     private static final class Components {
 
-        private final java.util.Map<UUID, UUID> parent = new java.util.HashMap<>();
+        private final Map<UUID, UUID> parent = new HashMap<>();
 
         /**
          * Edge endpoints outside the given anchors are added too, so edges to other anchor kinds

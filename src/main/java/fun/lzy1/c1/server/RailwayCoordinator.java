@@ -194,7 +194,7 @@ public final class RailwayCoordinator {
         }
 
         long phaseStarted = System.nanoTime();
-        // Station placement runs every tick; station exits are rechecked every 20 ticks.
+        // Station placement runs every tick.
         StationPlacer.ensureSelectedStationsPlaced(level, data, Config.MAX_STRUCTURE_LOCATES_PER_TICK.get());
         // Exits are rechecked once per second at 20 ticks per second.
         if (level.getGameTime() % 20L == 0L) {
